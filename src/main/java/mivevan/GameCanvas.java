@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     MenuScreen menuScreen;
     OptionScreen optionScreen;
     PuzzleScreen puzzleScreen;
-    GameScreen gameScreen;
-    Helper helper;
+    LevelScreen gameScreen;
+    Helper progress;
     int tick;
 
     /**
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         this.inputHandler = new InputHandler(this);
         TextDrawer.init();
-        this.helper = new Helper();
+        this.progress = new Helper();
         this.splashScreen = new SplashScreen(this);
         SplashScreen splash = this.splashScreen;
         // Each splash image is loaded on its own and failures are swallowed. A missing resource
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.menuScreen = new MenuScreen(this);
         this.optionScreen = new OptionScreen(this);
         this.puzzleScreen = new PuzzleScreen(this);
-        this.gameScreen = new GameScreen(this);
+        this.gameScreen = new LevelScreen(this);
         this.loadButtonImages();
     }
 
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 7: {
-                GameScreen gs = this.gameScreen;
+                LevelScreen gs = this.gameScreen;
                 try {
                     // far background layer scrolls at a tenth of the map speed
                     if (gs.bgLayer1Image != null) {
@@ -383,11 +383,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             for (int row = 0; row < gs.mapRows; row++) {
                                 // Tile value 0 is empty. Value v picks cell v-1 from a four-wide
                                 // sheet. For example, v = 6 gives sheet column 1 and row 1.
-                                if (gs.tileMap[row][col] != 0) {
-                                    gs.game.drawClippedImage(g, gs.tilesImage, gs.tileWidth, gs.tileHeight,
+                                if (gs.levelMap[row][col] != 0) {
+                                    gs.game.drawClippedImage(g, gs.sceneImage, gs.tileWidth, gs.tileHeight,
                                             col * gs.tileWidth - shift, row * gs.tileHeight + gs.scrollOffsetY,
-                                            (gs.tileMap[row][col] - 1) % 4 * gs.tileWidth,
-                                            (gs.tileMap[row][col] - 1) / 4 * gs.tileHeight);
+                                            (gs.levelMap[row][col] - 1) % 4 * gs.tileWidth,
+                                            (gs.levelMap[row][col] - 1) / 4 * gs.tileHeight);
                                 }
                             }
                         }
@@ -412,25 +412,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             loop = false;
                         }
                     }
-                    if (gs.startMarkImage != null) {
+                    if (gs.door1Image != null) {
                         // Anchor 40 is HCENTER|BOTTOM. The start and end marks stand on markY and
                         // scroll with the map.
-                        g.drawImage(gs.startMarkImage, gs.startMarkX + gs.scrollOffsetX, gs.markY + gs.scrollOffsetY, 40);
+                        g.drawImage(gs.door1Image, gs.startX + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
                     }
                     // inputEnabled is false while run() updates the game state. The player is only
                     // drawn between updates, so a half-updated position is not shown.
                     if (gs.inputEnabled) {
                         PlayerController player = gs.player;
-                        if (player.game.playerImage != null) {
+                        if (player.level.overlayImage != null) {
                             // The player is drawn in map coordinates, moved by the scroll offsets.
                             // frameCol and frameRow choose the cell in the sprite sheet.
-                            player.canvas.drawClippedImage(g, player.game.playerImage, player.cellWidth, player.cellHeight,
-                                    player.x + player.game.scrollOffsetX, player.y + player.game.scrollOffsetY,
+                            player.game.drawClippedImage(g, player.level.overlayImage, player.cellWidth, player.cellHeight,
+                                    player.x + player.level.scrollOffsetX, player.y + player.level.scrollOffsetY,
                                     player.frameCol * player.cellWidth, player.frameRow * player.cellHeight);
                         }
                     }
-                    if (gs.endMarkImage != null) {
-                        g.drawImage(gs.endMarkImage, gs.endMarkX + gs.scrollOffsetX, gs.markY + gs.scrollOffsetY, 40);
+                    if (gs.door2Image != null) {
+                        g.drawImage(gs.door2Image, gs.leftBoundX + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
                     }
                     int particleCount = gs.particles.size();
                     while (particleCount > 0) {
@@ -449,9 +449,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 13: {
                             // The shown score is the internal count times 10. Text is drawn twice,
                             // one pixel apart in two colours, to make a shadow.
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.scoreY, 20, TextDrawer.unit, 5);
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.scoreY - 1, 20, TextDrawer.unit, 3);
-                            if (gs.lifeIcon != null) {
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.ballDefault, 20, TextDrawer.unit, 5);
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.ballDefault - 1, 20, TextDrawer.unit, 3);
+                            if (gs.lifeImage != null) {
                                 // animFrame cycles from 0 to 5. Dividing by 2 gives frames 0, 1
                                 // and 2 of the three-frame strip, and each frame is held for two
                                 // paints. The animation moves forward per paint, not per game
@@ -460,26 +460,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (gs.animFrame >= 6) {
                                     gs.animFrame = 0;
                                 }
-                                gs.game.drawClippedImage(g, gs.lifeIcon, gs.lifeIcon.getWidth() / 3, gs.lifeIcon.getHeight(),
-                                        gs.livesIconX, gs.livesIconY, gs.animFrame / 2 * gs.lifeIcon.getWidth() / 3, 0);
-                                TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeIcon.getWidth() / 3,
+                                gs.game.drawClippedImage(g, gs.lifeImage, gs.lifeImage.getWidth() / 3, gs.lifeImage.getHeight(),
+                                        gs.livesIconX, gs.livesIconY, gs.animFrame / 2 * gs.lifeImage.getWidth() / 3, 0);
+                                TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeImage.getWidth() / 3,
                                         gs.livesTextY, 20, TextDrawer.unit, 5);
-                                TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeIcon.getWidth() / 3 - 1,
+                                TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeImage.getWidth() / 3 - 1,
                                         gs.livesTextY - 1, 20, TextDrawer.unit, 3);
                             }
                             // The ball icon shares animFrame with the life icon, so it animates
                             // only while that block runs, which needs lifeIcon to be present.
-                            if (gs.ballReady && gs.ballImage != null) {
-                                gs.game.drawClippedImage(g, gs.ballImage, gs.ballImage.getWidth() / 3, gs.ballImage.getHeight(),
-                                        gs.ballIconX, gs.ballIconY, gs.animFrame / 2 * gs.ballImage.getWidth() / 3, 0);
+                            if (gs.ballReady && gs.ballSpriteImage != null) {
+                                gs.game.drawClippedImage(g, gs.ballSpriteImage, gs.ballSpriteImage.getWidth() / 3, gs.ballSpriteImage.getHeight(),
+                                        gs.ballIconX, gs.ballIconY, gs.animFrame / 2 * gs.ballSpriteImage.getWidth() / 3, 0);
                             }
                             break;
                         }
                         case 9:
-                            gs.drawGameOver(g);
+                            gs.paintGameOver(g);
                             break;
                         case 10:
-                            gs.drawLevelComplete(g);
+                            gs.paintLevelClear(g);
                             break;
                     }
                     // "+1" life icon flying towards the lives counter
@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Anchor 10 is VCENTER|RIGHT, so the "+1" ends just left of bonusX.
                         TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, 10, TextDrawer.unit, 5);
                         TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, 10, TextDrawer.unit, 3);
-                        gs.game.drawClippedImage(g, gs.lifeIcon, gs.lifeIcon.getWidth() / 3, gs.lifeIcon.getHeight(), gs.bonusX,
-                                gs.bonusY - gs.lifeIcon.getHeight() / 2, 0, 0);
+                        gs.game.drawClippedImage(g, gs.lifeImage, gs.lifeImage.getWidth() / 3, gs.lifeImage.getHeight(), gs.bonusX,
+                                gs.bonusY - gs.lifeImage.getHeight() / 2, 0, 0);
                         // The flight ends once the icon is right of livesIconX and above half a
                         // tile below livesIconY. Each axis steps only until its own limit is
                         // passed.
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The previous page's index range is one full page of
                                 // rows*pageColumns before firstIndex. The last argument gives the
                                 // side: -1 for left, 0 for current, 1 for right.
-                                ps.drawPage(g, ps.firstIndex - ps.rows * ps.pageColumns, ps.firstIndex, -1);
+                                ps.drawPage(g, ps.firstIndex - ps.rows * ps.columns, ps.firstIndex, -1);
                             }
                             if (p == ps.page) {
                                 ps.drawPage(g, ps.firstIndex, ps.lastIndex, 0);
@@ -681,14 +681,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 MenuScreen ms = this.menuScreen;
                 int id = ms.menu.indexAt(x, y);
                 if (id != -1) {
-                    ms.pressed = true;
+                    ms.itemPressed = true;
                     ms.menu.setSelected(id);
                     break;
                 }
                 break;
             }
             case 7: {
-                GameScreen gs = this.gameScreen;
+                LevelScreen gs = this.gameScreen;
                 // The touch start is kept for swipe detection. pendingKey -5 means a tap, meaning
                 // select, until a drag turns it into a direction.
                 gs.mapOffsetX = x;
@@ -832,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // nothing.
                 if (id != -1 && id != ms.menu.getSelected()) {
                     ms.canvas.softKeyPressed = true;
-                    ms.pressed = true;
+                    ms.itemPressed = true;
                     ms.menu.setSelected(id);
                     break;
                 }
                 break;
             }
             case 7: {
-                GameScreen gs = this.gameScreen;
+                LevelScreen gs = this.gameScreen;
                 gs.pointerHeld = false;
                 gs.buttonSelect = false;
                 gs.buttonUnselect = false;
@@ -905,10 +905,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (Math.abs(gs.mapOffsetX - x) <= 25) break;
                                 if (gs.mapOffsetX <= x) {
                                     gs.pendingKey = -4;
-                                    gs.player.keyReleased(gs.pendingKey);
+                                    gs.player.onKeyReleased(gs.pendingKey);
                                 } else {
                                     gs.pendingKey = -3;
-                                    gs.player.keyReleased(gs.pendingKey);
+                                    gs.player.onKeyReleased(gs.pendingKey);
                                 }
                                 gs.mapOffsetX = x;
                                 break;
@@ -916,10 +916,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (Math.abs(gs.mapOffsetY - y) <= 25) break;
                             if (gs.mapOffsetY <= y) {
                                 gs.pendingKey = -2;
-                                gs.player.keyReleased(gs.pendingKey);
+                                gs.player.onKeyReleased(gs.pendingKey);
                             } else {
                                 gs.pendingKey = -1;
-                                gs.player.keyReleased(gs.pendingKey);
+                                gs.player.onKeyReleased(gs.pendingKey);
                             }
                             gs.mapOffsetY = y;
                         }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3: {
                 if (softKeyUsed) break;
                 MenuScreen ms = this.menuScreen;
-                ms.pressed = false;
+                ms.itemPressed = false;
                 int id = ms.menu.indexAt(x, y);
                 // A menu item is chosen only on a plain tap that ends over an item. If the finger
                 // dragged, softKeyPressed is set and nothing is activated.
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 7: {
-                GameScreen gs = this.gameScreen;
+                LevelScreen gs = this.gameScreen;
                 gs.pointerHeld = false;
                 gs.buttonSelect = false;
                 gs.buttonUnselect = false;
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             gs.keyPressed(gs.pendingKey);
                             break;
                         }
-                        gs.player.keyPressed(gs.pendingKey);
+                        gs.player.onKeyPressed(gs.pendingKey);
                     }
                 }
                 // -11111 stands for "no touch pending". It matches none of the key codes, so drag
@@ -1140,17 +1140,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (sp.counter > sp.limit) {
                                         sp.counter = 0;
                                         sp.canvas.menuScreen.itemCount = 4;
-                                        sp.canvas.menuScreen.items = new String[sp.canvas.menuScreen.itemCount];
-                                        sp.canvas.menuScreen.items[0] = "Play";
-                                        sp.canvas.menuScreen.items[1] = "Help";
-                                        sp.canvas.menuScreen.items[2] = "About";
+                                        sp.canvas.menuScreen.menuItems = new String[sp.canvas.menuScreen.itemCount];
+                                        sp.canvas.menuScreen.menuItems[0] = "Play";
+                                        sp.canvas.menuScreen.menuItems[1] = "Help";
+                                        sp.canvas.menuScreen.menuItems[2] = "About";
                                         // The fourth menu label shows the action the item will
                                         // take, so it is the opposite of the current sound
                                         // setting.
                                         if (sp.canvas.menuScreen.canvas.world.soundOn) {
-                                            sp.canvas.menuScreen.items[3] = "Sound Off";
+                                            sp.canvas.menuScreen.menuItems[3] = "Sound Off";
                                         } else {
-                                            sp.canvas.menuScreen.items[3] = "Sound On";
+                                            sp.canvas.menuScreen.menuItems[3] = "Sound On";
                                         }
                                         sp.canvas.menuScreen.menu = new ScrollMenu(sp.canvas.menuScreen.canvas, sp.canvas.menuScreen.itemCount);
                                         sp.canvas.state = 3;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         case 7: {
-                            GameScreen gs = this.gameScreen;
+                            LevelScreen gs = this.gameScreen;
                             // inputEnabled is cleared during the update and set again at the end.
                             // paint skips drawing the player while it is false.
                             gs.inputEnabled = false;
@@ -1231,19 +1231,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     }
                                                 }
                                                 Sprite burst = new Sprite(gs.game);
-                                                // The burst arc depends on whether the player is
-                                                // airborne. Airborne uses angle 60 from the pickup's
+                                                // The burst arc depends on the way the player faces.
+                                                // Facing right uses angle 60 from the pickup's
                                                 // own column. Otherwise it uses angle 120 from the
                                                 // next column. The speed is half a tile plus two
                                                 // random quarter-tile amounts.
-                                                if (gs.player.airborne) {
-                                                    burst.launch(pickup.type, 0, pickup.col, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.random(0, gs.tileWidth / 4) + gs.game.inputHandler.random(0, gs.tileWidth / 4), 60, 0);
-                                                    burst.originX = pickup.posX;
-                                                    burst.originY = pickup.posY;
-                                                } else if (!gs.player.airborne) {
-                                                    burst.launch(pickup.type, 0, pickup.col + 1, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.random(0, gs.tileWidth / 4) + gs.game.inputHandler.random(0, gs.tileWidth / 4), 120, 0);
-                                                    burst.originX = pickup.posX;
-                                                    burst.originY = pickup.posY;
+                                                if (gs.player.facingRight) {
+                                                    burst.launch(pickup.type, 0, pickup.col, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 60, 0);
+                                                    burst.x = pickup.posX;
+                                                    burst.y = pickup.posY;
+                                                } else if (!gs.player.facingRight) {
+                                                    burst.launch(pickup.type, 0, pickup.col + 1, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 120, 0);
+                                                    burst.x = pickup.posX;
+                                                    burst.y = pickup.posY;
                                                 }
                                                 gs.particles.addElement(burst);
                                                 gs.pickups.removeElementAt(index);
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     enemy.update();
                                     // The enemy's box is shrunk by 1 px on every side. Edge
                                     // contact alone does not count as a hit.
-                                    if (enemy.active && GameCanvas.rectIntersects(gs.player.x, gs.player.y, gs.player.x + gs.player.cellWidth, gs.player.y + gs.player.cellHeight, enemy.posX + 1, enemy.posY + 1, enemy.posX + 1 + enemy.width - 2, enemy.posY + 1 + enemy.height - 2)) {
+                                    if (enemy.visible && GameCanvas.rectIntersects(gs.player.x, gs.player.y, gs.player.x + gs.player.cellWidth, gs.player.y + gs.player.cellHeight, enemy.posX + 1, enemy.posY + 1, enemy.posX + 1 + enemy.width - 2, enemy.posY + 1 + enemy.height - 2)) {
                                         switch (enemy.type) {
                                             case 51:
                                             case 52:
@@ -1294,11 +1294,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // its full height. Otherwise the player is hit.
                                                     if (enemy.type != 51) {
                                                         Sprite debris = new Sprite(gs.game);
-                                                        debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth + gs.game.inputHandler.random(0, gs.tileWidth / 4) + gs.game.inputHandler.random(0, gs.tileWidth / 4), 90, enemy.state);
-                                                        debris.originX = enemy.posX;
-                                                        debris.originY = enemy.posY;
+                                                        debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 90, enemy.state);
+                                                        debris.x = enemy.posX;
+                                                        debris.y = enemy.posY;
                                                         gs.particles.addElement(debris);
-                                                        enemy.blocked = true;
+                                                        enemy.is = true;
                                                         break;
                                                     }
                                                     if (enemy.counter + 2 * enemy.moveStep >= enemy.height) {
@@ -1368,23 +1368,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         // the map's end, and the player's state is then set
                                                                         // to 0.
                                                                         if (gs.player.x / gs.tileWidth < gs.mapCols - 3) {
-                                                                            gs.player.setX(gs.player.x + enemy.length);
+                                                                            gs.player.setX(gs.player.x + enemy.step);
                                                                         } else {
                                                                             gs.player.state = 0;
                                                                         }
                                                                         if (gs.scrollOffsetX >= 0) break;
-                                                                        gs.scrollOffsetX -= enemy.length;
+                                                                        gs.scrollOffsetX -= enemy.step;
                                                                         break;
                                                                     }
                                                                     case -3: {
                                                                         if (gs.player.canMove(-3)) break;
                                                                         if (gs.player.x > gs.tileWidth) {
-                                                                            gs.player.setX(gs.player.x - enemy.length);
+                                                                            gs.player.setX(gs.player.x - enemy.step);
                                                                         } else {
                                                                             gs.player.state = 1;
                                                                         }
                                                                         if (Math.abs(gs.scrollOffsetX) / gs.tileWidth + gs.extraColumns >= gs.mapCols) break;
-                                                                        gs.scrollOffsetX += enemy.length;
+                                                                        gs.scrollOffsetX += enemy.step;
                                                                     }
                                                                 }
                                                             }
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             case 67: {
                                                 // Type 67 sets the respawn point to its tile.
                                                 // initLevel uses it after a life is lost.
-                                                gs.player.checkpointX = enemy.col * gs.tileWidth;
-                                                gs.player.checkpointY = enemy.row * gs.tileHeight;
+                                                gs.player.targetX = enemy.col * gs.tileWidth;
+                                                gs.player.targetY = enemy.row * gs.tileHeight;
                                             }
                                         }
                                     }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         case 54:
                                         case 55:
                                         case 56: {
-                                            if (!enemy.active) break;
+                                            if (!enemy.visible) break;
                                             if (enemy.type == 56) {
                                                 // Type 56 turns to face the player once it is more
                                                 // than a tile away, and stays as it is within that
@@ -1467,36 +1467,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // the same 1 px inset, is used up and the enemy
                                                 // breaks into debris.
                                                 if (!GameCanvas.rectIntersects(effect.posX, effect.posY, effect.posX + effect.width, effect.posY + effect.height, enemy.posX + 1, enemy.posY + 1, enemy.posX + 1 + enemy.width - 2, enemy.posY + 1 + enemy.height - 2)) continue;
-                                                effect.active = false;
+                                                effect.visible = false;
                                                 Sprite debris = new Sprite(gs.game);
-                                                debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth / 2 + gs.game.inputHandler.random(0, gs.tileWidth / 4) + gs.game.inputHandler.random(0, gs.tileWidth / 4), 90, enemy.state);
-                                                debris.originX = enemy.posX;
-                                                debris.originY = enemy.posY;
+                                                debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 90, enemy.state);
+                                                debris.x = enemy.posX;
+                                                debris.y = enemy.posY;
                                                 gs.particles.addElement(debris);
-                                                enemy.blocked = true;
+                                                enemy.is = true;
                                             }
                                         }
                                     }
                                 }
-                                if (enemy == null || !enemy.blocked) continue;
+                                if (enemy == null || !enemy.is) continue;
                                 gs.enemies.removeElementAt(j);
                             }
                             int i = gs.particles.size();
                             while (i > 0) {
                                 --i;
                                 Sprite particle = (Sprite) gs.particles.elementAt(i);
-                                if (!particle.active) {
+                                if (!particle.visible) {
                                     gs.particles.removeElementAt(i);
                                     break;
                                 }
-                                particle.angle += 0.5F;
+                                particle.elapsed += 0.5F;
                                 // Particles follow a parabola over a step that grows by 0.5 per
                                 // tick, scaled by mode. They are turned off once they fall below
                                 // the bottom of the map.
-                                particle.currentY = particle.originY - particle.velY * particle.angle * particle.mode + particle.jumpFactor * particle.angle * particle.mode * particle.angle * particle.mode;
-                                particle.currentX = particle.originX + particle.velX * particle.angle * particle.mode;
-                                if (particle.currentY > particle.level.mapRows * particle.level.tileHeight) {
-                                    particle.active = false;
+                                particle.startY = particle.y - particle.speedY * particle.elapsed * particle.mode + particle.gravity * particle.elapsed * particle.mode * particle.elapsed * particle.mode;
+                                particle.startX = particle.x + particle.speedX * particle.elapsed * particle.mode;
+                                if (particle.startY > particle.levelmgr.mapRows * particle.levelmgr.tileHeight) {
+                                    particle.visible = false;
                                 }
                             }
                             PlayerController player = gs.player;
@@ -1504,23 +1504,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // multiple of animDelay.
                             player.moveStep++;
                             // keep the view scrolled along with the player
-                            if (!player.airborne) {
-                                if (player.x - player.jumpHeight < Math.abs(player.game.scrollOffsetX) + 5 * player.game.tileWidth) {
-                                    player.game.move(-3);
+                            if (!player.facingRight) {
+                                if (player.x - player.jumpHeight < Math.abs(player.level.scrollOffsetX) + 5 * player.level.tileWidth) {
+                                    player.level.movePlayer(-3);
                                 }
-                            } else if (player.x - player.jumpHeight > Math.abs(player.game.scrollOffsetX)) {
-                                player.game.move(-4);
+                            } else if (player.x - player.jumpHeight > Math.abs(player.level.scrollOffsetX)) {
+                                player.level.movePlayer(-4);
                             }
                             // Vertical camera bands: in the top third of the screen the view
                             // scrolls up, in the middle third it holds, and in the bottom third it
                             // scrolls down. Below the screen neither flag changes.
-                            if (player.y + player.cellHeight / 2 + player.game.scrollOffsetY < player.canvas.screenHeight / 3) {
+                            if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < player.game.screenHeight / 3) {
                                 player.frozen = true;
                                 player.pauseTimer = false;
-                            } else if (player.y + player.cellHeight / 2 + player.game.scrollOffsetY < (player.canvas.screenHeight << 1) / 3) {
+                            } else if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < (player.game.screenHeight << 1) / 3) {
                                 player.frozen = false;
                                 player.pauseTimer = false;
-                            } else if (player.y + player.cellHeight / 2 + player.game.scrollOffsetY < player.canvas.screenHeight) {
+                            } else if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < player.game.screenHeight) {
                                 player.frozen = false;
                                 player.pauseTimer = true;
                             }
@@ -1536,8 +1536,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Upward scrolling stops at scrollLimit. Downward scrolling stops
                                 // once the map's bottom edge, plus one stepY, reaches the screen
                                 // bottom.
-                                if (player.game.scrollOffsetY < player.game.scrollLimit) {
-                                    player.game.move(-1);
+                                if (player.level.scrollOffsetY < player.level.scrollLimit) {
+                                    player.level.movePlayer(-1);
                                 } else {
                                     player.frozen = false;
                                 }
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     player.lives = 0;
                                     player.pauseTimer = false;
                                 }
-                                if (player.game.scrollOffsetY > player.canvas.screenHeight - player.game.mapRows * player.game.tileHeight + player.game.stepY) {
-                                    player.game.move(-2);
+                                if (player.level.scrollOffsetY > player.game.screenHeight - player.level.mapRows * player.level.tileHeight + player.level.stepY) {
+                                    player.level.movePlayer(-2);
                                 } else {
                                     player.pauseTimer = false;
                                 }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         player.frameRow = 0;
                                     }
-                                    player.advance();
+                                    player.update();
                                     player.setX(player.x);
                                     player.setY(player.y);
                                     break;
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         player.frameRow = 1;
                                     }
-                                    player.advance();
+                                    player.update();
                                     player.setX(player.x);
                                     player.setY(player.y);
                                     break;
@@ -1606,14 +1606,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 4: {
                                     player.frameCol = 3;
                                     player.frameRow = 0;
-                                    player.advance();
+                                    player.update();
                                     break;
                                 }
                                 case 3:
                                 case 5: {
                                     player.frameCol = 3;
                                     player.frameRow = 1;
-                                    player.advance();
+                                    player.update();
                                     break;
                                 }
                                 case 6: {
@@ -1631,14 +1631,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Running right stops three columns before the map's end.
                                         // The level then counts as complete, which is game state
                                         // 10.
-                                        if (player.x / player.game.tileWidth < player.game.mapCols - 3) {
-                                            player.setX(player.x + player.game.stepX);
+                                        if (player.x / player.level.tileWidth < player.level.mapCols - 3) {
+                                            player.setX(player.x + player.level.stepX);
                                         } else {
                                             player.state = 0;
-                                            player.game.reset();
-                                            player.game.gameState = 10;
+                                            player.level.loadButtonImages();
+                                            player.level.gameState = 10;
                                         }
-                                        player.game.move(-4);
+                                        player.level.movePlayer(-4);
                                     } else {
                                         player.state = 0;
                                     }
@@ -1660,12 +1660,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     player.frameRow = 1;
                                     if (!player.canMove(-3)) {
-                                        if (player.x > player.game.tileWidth) {
-                                            player.setX(player.x - player.game.stepX);
+                                        if (player.x > player.level.tileWidth) {
+                                            player.setX(player.x - player.level.stepX);
                                         } else {
                                             player.state = 1;
                                         }
-                                        player.game.move(-3);
+                                        player.level.movePlayer(-3);
                                     } else {
                                         player.state = 1;
                                     }
@@ -1677,49 +1677,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 case 8: {
                                     player.frameCol = 2;
                                     player.frameRow = 0;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 9: {
                                     player.frameCol = 3;
                                     player.frameRow = 0;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 10: {
                                     player.frameCol = 2;
                                     player.frameRow = 1;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 11: {
                                     player.frameCol = 3;
                                     player.frameRow = 1;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 12: {
                                     player.frameCol = 0;
                                     player.frameRow = 0;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 13: {
                                     player.frameCol = 0;
                                     player.frameRow = 0;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 14: {
                                     player.frameCol = 0;
                                     player.frameRow = 1;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 15: {
                                     player.frameCol = 0;
                                     player.frameRow = 1;
-                                    player.updateFrame();
+                                    player.advance();
                                     break;
                                 }
                                 case 16: {
@@ -1738,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             // Falling below the bottom of the map calls launchBall.
-                            if (player.y > player.game.mapRows * player.game.tileHeight) {
-                                player.game.launchBall();
+                            if (player.y > player.level.mapRows * player.level.tileHeight) {
+                                player.level.launchBall();
                             }
                             switch (gs.gameState) {
                                 case 7: {
@@ -1817,14 +1817,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     }
                                     gs.gameState = 7;
-                                    gs.initLevel(gs.player.checkpointX, gs.player.checkpointY);
+                                    gs.buildLevel(gs.player.targetX, gs.player.targetY);
                                 }
                             }
                             int e = gs.effects.size();
                             while (e > 0) {
                                 --e;
                                 Sprite hit = (Sprite) gs.effects.elementAt(e);
-                                if (!hit.active) {
+                                if (!hit.visible) {
                                     gs.effects.removeElementAt(e);
                                     break;
                                 }

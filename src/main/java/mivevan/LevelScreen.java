@@ -62,12 +62,12 @@ public final class LevelScreen {
     private int scoreY;
     private int levelY;
     int buttonWidth;
-    int initialTimer;
-    int difficulty;
-    int maxTimer;
-    int lives;
-    int resetValue;
-    int maxCount;
+    int ballIconX;
+    int livesIconY;
+    int livesIconX;
+    int livesTextY;
+    int ballIconY;
+    int scoreX;
     int ballDefault;
     int scrollLimit;
     private int maxButton;
@@ -105,9 +105,17 @@ public final class LevelScreen {
     int mapOffsetY;
     int spawnX;
     int spawnY;
-    int sparkX;
-    int sparkY;
+    int bonusX;
+    int bonusY;
     boolean hasLaunched;
+    int animFrame;
+    int pickupIndex;
+    int firstColumn;
+    boolean gotLife;
+    boolean selectHeld;
+    boolean pointerHeld;
+    boolean buttonSelect;
+    boolean buttonUnselect;
 
     /**
      * Only stores the canvas. The map, player and images are built later by initLevel, so no other
@@ -152,7 +160,7 @@ public final class LevelScreen {
         resetPressed = false;
         inputEnabled = false;
         // The keypad selection frame is drawn only on devices without a touch screen.
-        showControls = !game.touchScreen;
+        showControls = !game.pointerSupported;
         // Images from the previous level are dropped before buildLevel loads item images.
         // Otherwise the null checks in loadItemImage would keep images from the old level.
         releaseImages();
@@ -204,13 +212,13 @@ public final class LevelScreen {
         // runs.
         scoreY = baseY + TextDrawer.lineHeight - 2;
         levelY = baseY + 81;
-        maxCount = 10;
+        scoreX = 10;
         ballDefault = 9;
-        initialTimer = 150;
-        difficulty = 1;
-        maxTimer = 180;
-        lives = 5;
-        resetValue = ballDefault;
+        ballIconX = 150;
+        livesIconY = 1;
+        livesIconX = 180;
+        livesTextY = 5;
+        ballIconY = ballDefault;
         // Play starts only after every field above has been set. Key handlers treat state 7 as
         // live play.
         gameState = 7;
@@ -951,6 +959,7 @@ public final class LevelScreen {
             } catch (Exception _ex) {
             }
         } else {
+            maxButton = 1;
             try {
                 if (menuPressed) {
                     g.drawImage(btnMenuClickImage, game.screenWidth / 2 - buttonWidth, levelY, Graphics.TOP | Graphics.HCENTER);
@@ -1247,7 +1256,7 @@ public final class LevelScreen {
      * solid tile counts as a hit, and all points are still checked so that every touched tile can
      * react. margX and margY trim the box inward, and margTop and margBot push the probe outward.
      */
-    public final boolean hasCollisionAt(int col, int x, int y, int w, int h, int margX, int margY, int margTop, int margBot, boolean removeOnHit) {
+    public final boolean collidesWithBox(int col, int x, int y, int w, int h, int margX, int margY, int margTop, int margBot, boolean removeOnHit) {
         boolean hit = false;
         switch (col) {
             case -4:
@@ -1339,7 +1348,7 @@ public final class LevelScreen {
                                 // spread that grows with its index, and then the cell is cleared.
                                 for (int i = 0; i < 9; i++) {
                                     Sprite sparkle;
-                                    (sparkle = new Sprite(game)).launch(levelMap[row][col], i, col, row, tileWidth / 2 + game.inputHandler.nextRandom(0, i / 2) + game.inputHandler.nextRandom(0, i / 2), 100 - (i % 3) * 10, 0);
+                                    (sparkle = new Sprite(game)).launch(levelMap[row][col], i, col, row, tileWidth / 2 + game.inputHandler.randomInt(0, i / 2) + game.inputHandler.randomInt(0, i / 2), 100 - (i % 3) * 10, 0);
                                     particles.addElement(sparkle);
                                 }
 
@@ -1353,7 +1362,7 @@ public final class LevelScreen {
                                 for (int i = 0; i < enemies.size(); i++) {
                                     Sprite enemy;
                                     if ((enemy = (Sprite) enemies.elementAt(i)).col == col && enemy.row == row) {
-                                        enemy.active = true;
+                                        enemy.visible = true;
                                     }
                                 }
                                 break;

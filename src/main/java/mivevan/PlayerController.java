@@ -17,7 +17,7 @@ public final class PlayerController
    int y;
    int prevX;
    int prevY;
-   private int insetX;
+   int insetX;
    private int insetY;
    int targetX;
    int targetY;
@@ -28,7 +28,7 @@ public final class PlayerController
    int lives = 3;
    private int holdTimer;
    int jumpHeight;
-   int pauseTimer;
+   boolean pauseTimer;
    boolean facingRight;
    boolean airborne;
    boolean landed;
@@ -37,6 +37,13 @@ public final class PlayerController
    boolean blockedRight;
    boolean blockedAbove;
    boolean frozen;
+   // tick counter, and the number of ticks that each walking frame is shown
+   int moveStep;
+   int animDelay = 3;
+   // the cell of the 12x2 frame sheet that is drawn
+   int frameCol;
+   int frameRow;
+   boolean dashing;
    float jumpSpeed;
    float runSpeed;
    float fallSpeed;
@@ -92,7 +99,7 @@ public final class PlayerController
         this.y = y;
         targetX = this.x;
         targetY = this.y;
-        pauseTimer = 0;
+        pauseTimer = false;
         facingRight = true;
         airborne = false;
         landed = false;
