@@ -21,7 +21,7 @@ public final class OptionScreen
    private int boxX;
    private int boxWidth;
    private int boxBottom;
-   private int firstLine;
+   int firstLine;
    private String wrappedText;
    private Vector lines;
 
