@@ -1,0 +1,192 @@
+package mivevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+   /** Starts level 1 from the grid and waits until the player stands. */
+   static GameCanvas play()
+   {
+      final GameCanvas canvas = LevelSelectTest.openGrid(0);
+      Emulator.key(canvas, -5);
+      assertEquals(7, canvas.state);
+      standing(canvas);
+      return canvas;
+   }
+
+   static void standing(final GameCanvas canvas)
+   {
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return canvas.gameScreen.player.state == 0;
+         }
+      }, 5000);
+   }
+
+   /** Puts the player at a pixel as a respawn does. */
+   static void respawn(final GameCanvas canvas, final int x, final int y)
+   {
+      Emulator.onLoop(canvas, new Runnable()
+      {
+         public void run()
+         {
+            canvas.gameScreen.buildLevel(x, y);
+         }
+      });
+   }
+
+   static void hold(final GameCanvas canvas, final int key)
+   {
+      Emulator.onLoop(canvas, new Runnable()
+      {
+         public void run()
+         {
+            canvas.keyPressed(key);
+         }
+      });
+   }
+
+   static void waitForGameState(final GameCanvas canvas, final int gameState, long millis)
+   {
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return canvas.gameScreen.gameState == gameState;
+         }
+      }, millis);
+   }
+
+   /** Plays level 1 from near its end to the clear panel. */
+   static void clearLevel(GameCanvas canvas)
+   {
+      Emulator.key(canvas, -5);
+      assertEquals(7, canvas.state);
+      standing(canvas);
+      respawn(canvas, 100 * 24, 264);
+      standing(canvas);
+      hold(canvas, -4);
+      waitForGameState(canvas, 10, 8000);
+      Emulator.key(canvas, -4);
+   }
+
+   @Test
+   public void runningToTheEndShowsTheClearPanelAndNextOpensLevelTwo()
+   {
+      GameCanvas canvas = LevelSelectTest.openGrid(0);
+      clearLevel(canvas);
+      LevelScreen gs = canvas.gameScreen;
+      assertTrue(gs.player.x / 24 >= 115 - 3);
+      assertEquals(1, canvas.progress.highestLevel);
+      assertEquals(1, gs.selectedButton);
+      Emulator.key(canvas, -4);
+      Emulator.key(canvas, -5);
+      assertEquals(2, gs.levelNumber);
+      assertEquals(7, gs.gameState);
+      assertEquals(210, gs.mapCols);
+   }
+
+   @Test
+   public void coinsRaiseTheScore()
+   {
+      GameCanvas canvas = play();
+      hold(canvas, -4);
+      Emulator.frames(canvas, 40);
+      Emulator.key(canvas, -4);
+      assertTrue(canvas.gameScreen.score >= 4);
+   }
+
+   @Test
+   public void aQuestionTileReleasesTheBallPowerAndABallBreaksAWalker()
+   {
+      final GameCanvas canvas = play();
+      final LevelScreen gs = canvas.gameScreen;
+      gs.ballReady = false;
+      respawn(canvas, 16 * 24, 264);
+      standing(canvas);
+      Emulator.key(canvas, -1);
+      Emulator.frames(canvas, 20);
+      assertEquals(41, gs.levelMap[9][16]);
+      Emulator.onLoop(canvas, new Runnable()
+      {
+         public void run()
+         {
+            gs.player.reset(16 * 24, 96);
+         }
+      });
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return gs.ballReady;
+         }
+      }, 3000);
+      respawn(canvas, 23 * 24, 264);
+      standing(canvas);
+      assertTrue(hasEnemy(gs, 52));
+      Emulator.key(canvas, -5);
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return !hasEnemy(gs, 52);
+         }
+      }, 3000);
+   }
+
+   static boolean hasEnemy(LevelScreen gs, int type)
+   {
+      for (int i = 0; i < gs.enemies.size(); i++)
+      {
+         if (((Sprite) gs.enemies.elementAt(i)).type == type)
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   public void losingTheLastLifeShowsGameOverAndResetReplays()
+   {
+      GameCanvas canvas = play();
+      LevelScreen gs = canvas.gameScreen;
+      gs.livesLeft = 1;
+      respawn(canvas, 36 * 24, 96);
+      waitForGameState(canvas, 13, 3000);
+      assertEquals(0, gs.livesLeft);
+      waitForGameState(canvas, 9, 5000);
+      Emulator.key(canvas, -4);
+      Emulator.key(canvas, -4);
+      assertEquals(0, gs.selectedButton);
+      Emulator.key(canvas, -3);
+      Emulator.key(canvas, -5);
+      assertEquals(7, gs.gameState);
+      assertEquals(1, gs.levelNumber);
+      assertEquals(5, gs.livesLeft);
+   }
+
+   @Test
+   public void touchingAWalkerCostsALifeAndPlayGoesOnFromTheCheckpoint()
+   {
+      GameCanvas canvas = play();
+      LevelScreen gs = canvas.gameScreen;
+      int lives = gs.livesLeft;
+      respawn(canvas, 54 * 24, 264);
+      standing(canvas);
+      hold(canvas, -4);
+      waitForGameState(canvas, 13, 3000);
+      Emulator.key(canvas, -4);
+      assertEquals(lives - 1, gs.livesLeft);
+      waitForGameState(canvas, 7, 5000);
+      assertEquals(56 * 24, gs.player.x);
+      respawn(canvas, 25 * 24, 264);
+      waitForGameState(canvas, 13, 3000);
+      assertEquals(lives - 2, gs.livesLeft);
+   }
+}
