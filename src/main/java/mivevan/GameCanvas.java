@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gs.extraColumns = gs.game.screenWidth / gs.tileWidth + 2;
                     int shift = Math.abs(gs.scrollOffsetX) / gs.tileWidth * gs.tileWidth + Math.abs(gs.scrollOffsetX) % gs.tileWidth;
                     gs.firstColumn = Math.abs(gs.scrollOffsetX) / gs.tileWidth;
-                    // A column past the end of tileMap throws here. The catch ends the tile pass,
+                    // A column past the end of levelMap throws here. The catch ends the tile pass,
                     // and the rest of the frame still draws.
                     try {
                         for (int col = gs.firstColumn; col < gs.firstColumn + gs.extraColumns; col++) {
