@@ -98,7 +98,8 @@ final class Emulator
    static synchronized GameCanvas game()
    {
       // a MIDlet that ends takes the host's other MIDlets with it
-      if (world == null || MIDletBridge.getMIDletContext(world) == null)
+      if (world == null || MIDletBridge.getMIDletContext(world) == null
+            || !(world.getDisplay().getCurrent() instanceof GameCanvas))
       {
          world = startMidlet();
          waitFor(new Check()
@@ -174,11 +175,5 @@ final class Emulator
             canvas.keyReleased(code);
          }
       });
-   }
-
-   /** Waits for the given number of frames of the running loop. */
-   static void frames(GameCanvas canvas, int count)
-   {
-      sleep(count * 50L + 30);
    }
 }

@@ -135,8 +135,7 @@ public class LevelSelectTest
       assertEquals(115, gs.mapCols);
       assertNotNull(gs.sceneImage);
       assertEquals(1, gs.levelMap[13][0]);
-      Emulator.frames(canvas, 30);
-      assertEquals(0, gs.player.state);
+      PlayTest.standing(canvas);
       Emulator.key(canvas, -7);
       assertEquals(8, canvas.state);
       LevelSelectTest.waitForIdle(canvas);

@@ -94,11 +94,16 @@ public class PlayTest
    @Test
    public void coinsRaiseTheScore()
    {
-      GameCanvas canvas = play();
+      final GameCanvas canvas = play();
       hold(canvas, -4);
-      Emulator.frames(canvas, 40);
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return canvas.gameScreen.score >= 4;
+         }
+      }, 5000);
       Emulator.key(canvas, -4);
-      assertTrue(canvas.gameScreen.score >= 4);
    }
 
    @Test
@@ -110,8 +115,13 @@ public class PlayTest
       respawn(canvas, 16 * 24, 264);
       standing(canvas);
       Emulator.key(canvas, -1);
-      Emulator.frames(canvas, 20);
-      assertEquals(41, gs.levelMap[9][16]);
+      Emulator.waitFor(new Emulator.Check()
+      {
+         public boolean ok()
+         {
+            return gs.levelMap[9][16] == 41;
+         }
+      }, 3000);
       Emulator.onLoop(canvas, new Runnable()
       {
          public void run()
