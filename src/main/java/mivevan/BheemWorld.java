@@ -19,10 +19,6 @@ public final class BheemWorld extends MIDlet
    // the id of the clip that is playing, or -1
    private int playing = -1;
 
-   public BheemWorld()
-   {
-   }
-
    protected void startApp()
    {
       if (canvas == null)

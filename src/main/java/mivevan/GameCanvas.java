@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int p = 1; p <= ps.pages; p++) {
                             if (ps.offset < 0 && ps.page != 1 && p == ps.page - 1) {
                                 // The previous page's index range is one full page of
-                                // rows*pageColumns before firstIndex. The last argument gives the
+                                // rows*columns before firstIndex. The last argument gives the
                                 // side: -1 for left, 0 for current, 1 for right.
                                 ps.drawPage(g, ps.firstIndex - ps.rows * ps.columns, ps.firstIndex, -1);
                             }
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             }
                                             case 67: {
                                                 // Type 67 sets the respawn point to its tile.
-                                                // initLevel uses it after a life is lost.
+                                                // buildLevel uses it after a life is lost.
                                                 gs.player.targetX = enemy.col * gs.tileWidth;
                                                 gs.player.targetY = enemy.row * gs.tileHeight;
                                             }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class KeyMapper
 {
-   private static KeyMapper last;
    private Canvas canvas;
 
    private KeyMapper(Canvas canvas)
@@ -18,11 +17,7 @@ public final class KeyMapper
 
    public static KeyMapper forCanvas(Canvas canvas)
    {
-      if (last == null || last.canvas != canvas)
-      {
-         last = new KeyMapper(canvas);
-      }
-      return last;
+      return new KeyMapper(canvas);
    }
 
    public final int map(int key)
