@@ -148,7 +148,7 @@ public class LevelSelectTest
    public void aClearedLevelOpensTheNextOneAlsoAfterARestart()
    {
       GameCanvas canvas = openGrid(0);
-      PlayTest.clearLevel(canvas);
+      PlayTest.clearLevel(canvas, 100);
       Emulator.key(canvas, -3);
       Emulator.key(canvas, -5);
       assertEquals(8, canvas.state);

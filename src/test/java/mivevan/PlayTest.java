@@ -62,13 +62,13 @@ public class PlayTest
       }, millis);
    }
 
-   /** Plays level 1 from near its end to the clear panel. */
-   static void clearLevel(GameCanvas canvas)
+   /** Starts the selected level and plays it from the given column to the clear panel. */
+   static void clearLevel(GameCanvas canvas, int column)
    {
       Emulator.key(canvas, -5);
       assertEquals(7, canvas.state);
       standing(canvas);
-      respawn(canvas, 100 * 24, 264);
+      respawn(canvas, column * 24, 264);
       standing(canvas);
       hold(canvas, -4);
       waitForGameState(canvas, 10, 8000);
@@ -79,7 +79,7 @@ public class PlayTest
    public void runningToTheEndShowsTheClearPanelAndNextOpensLevelTwo()
    {
       GameCanvas canvas = LevelSelectTest.openGrid(0);
-      clearLevel(canvas);
+      clearLevel(canvas, 100);
       LevelScreen gs = canvas.gameScreen;
       assertTrue(gs.player.x / 24 >= 115 - 3);
       assertEquals(1, canvas.progress.highestLevel);
@@ -92,7 +92,22 @@ public class PlayTest
    }
 
    @Test
-   public void coinsRaiseTheScore()
+   public void theLastLevelsClearPanelHasNoNextButton()
+   {
+      GameCanvas canvas = LevelSelectTest.openGrid(9);
+      clearLevel(canvas, 325);
+      LevelScreen gs = canvas.gameScreen;
+      assertEquals(1, gs.selectedButton);
+      Emulator.key(canvas, -4);
+      assertEquals(0, gs.selectedButton);
+      Emulator.key(canvas, -3);
+      Emulator.key(canvas, -5);
+      assertEquals(10, gs.levelNumber);
+      assertEquals(7, gs.gameState);
+   }
+
+   @Test
+   public void coinsRaiseTheScoreAndTheViewFollows()
    {
       final GameCanvas canvas = play();
       hold(canvas, -4);
@@ -104,6 +119,7 @@ public class PlayTest
          }
       }, 5000);
       Emulator.key(canvas, -4);
+      assertTrue(canvas.gameScreen.player.x + canvas.gameScreen.scrollOffsetX < canvas.screenWidth / 2);
    }
 
    @Test
