@@ -102,13 +102,7 @@ final class Emulator
             || !(world.getDisplay().getCurrent() instanceof GameCanvas))
       {
          world = startMidlet();
-         waitFor(new Check()
-         {
-            public boolean ok()
-            {
-               return world.getDisplay().getCurrent() != null && ((GameCanvas) world.getDisplay().getCurrent()).state > 0;
-            }
-         }, 5000);
+         waitFor(() -> world.getDisplay().getCurrent() != null && ((GameCanvas) world.getDisplay().getCurrent()).state > 0, 5000);
       }
       return (GameCanvas) world.getDisplay().getCurrent();
    }
@@ -147,33 +141,21 @@ final class Emulator
    static void onLoop(GameCanvas canvas, final Runnable step)
    {
       final boolean[] done = new boolean[1];
-      canvas.world.getDisplay().callSerially(new Runnable()
+      canvas.world.getDisplay().callSerially(() ->
       {
-         public void run()
-         {
-            step.run();
-            done[0] = true;
-         }
+         step.run();
+         done[0] = true;
       });
-      waitFor(new Check()
-      {
-         public boolean ok()
-         {
-            return done[0];
-         }
-      }, 5000);
+      waitFor(() -> done[0], 5000);
    }
 
    /** A key pressed and released, as the device sends it. */
    static void key(final GameCanvas canvas, final int code)
    {
-      onLoop(canvas, new Runnable()
+      onLoop(canvas, () ->
       {
-         public void run()
-         {
-            canvas.keyPressed(code);
-            canvas.keyReleased(code);
-         }
+         canvas.keyPressed(code);
+         canvas.keyReleased(code);
       });
    }
 }

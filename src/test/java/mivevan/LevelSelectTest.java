@@ -20,28 +20,19 @@ public class LevelSelectTest
 
    static void waitForIdle(final GameCanvas canvas)
    {
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.puzzleScreen.mode == 12 && canvas.puzzleScreen.phase == 6;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> canvas.puzzleScreen.mode == 12 && canvas.puzzleScreen.phase == 6, 5000);
    }
 
    static void touch(final GameCanvas canvas, final int x, final int y, final int toX)
    {
-      Emulator.onLoop(canvas, new Runnable()
+      Emulator.onLoop(canvas, () ->
       {
-         public void run()
+         canvas.pointerPressed(x, y);
+         if (toX != x)
          {
-            canvas.pointerPressed(x, y);
-            if (toX != x)
-            {
-               canvas.pointerDragged(toX, y);
-            }
-            canvas.pointerReleased(toX, y);
+            canvas.pointerDragged(toX, y);
          }
+         canvas.pointerReleased(toX, y);
       });
    }
 

@@ -14,24 +14,15 @@ public class MenuTest
    static GameCanvas answerSound(int key)
    {
       final GameCanvas canvas = Emulator.game();
-      Emulator.onLoop(canvas, new Runnable()
+      Emulator.onLoop(canvas, () ->
       {
-         public void run()
-         {
-            canvas.state = 1;
-            canvas.optionScreen.reset();
-            canvas.optionScreen.label = "Enable Sound";
-         }
+         canvas.state = 1;
+         canvas.optionScreen.reset();
+         canvas.optionScreen.label = "Enable Sound";
       });
       Emulator.key(canvas, key);
       assertEquals(2, canvas.state);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.state == 3;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> canvas.state == 3, 5000);
       return canvas;
    }
 
@@ -89,24 +80,18 @@ public class MenuTest
    public void aTapPicksAnItemButADragOnlyMovesTheHighlight()
    {
       final GameCanvas canvas = answerSound(-7);
-      Emulator.onLoop(canvas, new Runnable()
+      Emulator.onLoop(canvas, () ->
       {
-         public void run()
-         {
-            canvas.pointerPressed(120, 100);
-            canvas.pointerDragged(120, 150);
-            canvas.pointerReleased(120, 150);
-         }
+         canvas.pointerPressed(120, 100);
+         canvas.pointerDragged(120, 150);
+         canvas.pointerReleased(120, 150);
       });
       assertEquals(3, canvas.state);
       assertEquals(1, canvas.menuScreen.menu.getSelected());
-      Emulator.onLoop(canvas, new Runnable()
+      Emulator.onLoop(canvas, () ->
       {
-         public void run()
-         {
-            canvas.pointerPressed(120, 200);
-            canvas.pointerReleased(120, 200);
-         }
+         canvas.pointerPressed(120, 200);
+         canvas.pointerReleased(120, 200);
       });
       assertEquals(6, canvas.state);
    }
@@ -121,23 +106,11 @@ public class MenuTest
       assertEquals(3, canvas.state);
 
       final BheemWorld midlet = Emulator.startMidlet();
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return midlet.getDisplay().getCurrent() instanceof GameCanvas
-                  && ((GameCanvas) midlet.getDisplay().getCurrent()).state == 1;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> midlet.getDisplay().getCurrent() instanceof GameCanvas
+                  && ((GameCanvas) midlet.getDisplay().getCurrent()).state == 1, 5000);
       GameCanvas own = (GameCanvas) midlet.getDisplay().getCurrent();
       Emulator.key(own, -7);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return ((GameCanvas) midlet.getDisplay().getCurrent()).state == 3;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> ((GameCanvas) midlet.getDisplay().getCurrent()).state == 3, 5000);
       Emulator.key(own, -7);
       Emulator.key(own, -5);
       java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");

@@ -19,47 +19,23 @@ public class PlayTest
 
    static void standing(final GameCanvas canvas)
    {
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.gameScreen.player.state == 0;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> canvas.gameScreen.player.state == 0, 5000);
    }
 
    /** Puts the player at a pixel as a respawn does. */
    static void respawn(final GameCanvas canvas, final int x, final int y)
    {
-      Emulator.onLoop(canvas, new Runnable()
-      {
-         public void run()
-         {
-            canvas.gameScreen.buildLevel(x, y);
-         }
-      });
+      Emulator.onLoop(canvas, () -> canvas.gameScreen.buildLevel(x, y));
    }
 
    static void hold(final GameCanvas canvas, final int key)
    {
-      Emulator.onLoop(canvas, new Runnable()
-      {
-         public void run()
-         {
-            canvas.keyPressed(key);
-         }
-      });
+      Emulator.onLoop(canvas, () -> canvas.keyPressed(key));
    }
 
    static void waitForGameState(final GameCanvas canvas, final int gameState, long millis)
    {
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.gameScreen.gameState == gameState;
-         }
-      }, millis);
+      Emulator.waitFor(() -> canvas.gameScreen.gameState == gameState, millis);
    }
 
    /** Starts the selected level and plays it from the given column to the clear panel. */
@@ -111,13 +87,7 @@ public class PlayTest
    {
       final GameCanvas canvas = play();
       hold(canvas, -4);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.gameScreen.score >= 4;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> canvas.gameScreen.score >= 4, 5000);
       Emulator.key(canvas, -4);
       assertTrue(canvas.gameScreen.player.x + canvas.gameScreen.scrollOffsetX < canvas.screenWidth / 2);
    }
@@ -131,38 +101,14 @@ public class PlayTest
       respawn(canvas, 16 * 24, 264);
       standing(canvas);
       Emulator.key(canvas, -1);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return gs.levelMap[9][16] == 41;
-         }
-      }, 3000);
-      Emulator.onLoop(canvas, new Runnable()
-      {
-         public void run()
-         {
-            gs.player.reset(16 * 24, 96);
-         }
-      });
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return gs.ballReady;
-         }
-      }, 3000);
+      Emulator.waitFor(() -> gs.levelMap[9][16] == 41, 3000);
+      Emulator.onLoop(canvas, () -> gs.player.reset(16 * 24, 96));
+      Emulator.waitFor(() -> gs.ballReady, 3000);
       respawn(canvas, 23 * 24, 264);
       standing(canvas);
       assertTrue(hasEnemy(gs, 52));
       Emulator.key(canvas, -5);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return !hasEnemy(gs, 52);
-         }
-      }, 3000);
+      Emulator.waitFor(() -> !hasEnemy(gs, 52), 3000);
    }
 
    static boolean hasEnemy(LevelScreen gs, int type)

@@ -16,22 +16,10 @@ public class StartTest
    public void theStartShowsTheLogoThenAsksAboutSound()
    {
       final BheemWorld midlet = Emulator.startMidlet();
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return midlet.getDisplay().getCurrent() instanceof GameCanvas;
-         }
-      }, 3000);
+      Emulator.waitFor(() -> midlet.getDisplay().getCurrent() instanceof GameCanvas, 3000);
       final GameCanvas canvas = (GameCanvas) midlet.getDisplay().getCurrent();
       assertEquals(0, canvas.state);
-      Emulator.waitFor(new Emulator.Check()
-      {
-         public boolean ok()
-         {
-            return canvas.state == 1;
-         }
-      }, 5000);
+      Emulator.waitFor(() -> canvas.state == 1, 5000);
       assertEquals("Enable Sound", canvas.optionScreen.label);
    }
 
