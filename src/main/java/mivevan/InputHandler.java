@@ -16,6 +16,6 @@ public final class InputHandler
    // A random int from min to max, both included.
    public final int randomInt(int min, int max)
    {
-      return min + (random.nextInt() >>> 1) % (max - min + 1);
+      return min + random.nextInt(max - min + 1);
    }
 }
