@@ -418,14 +418,14 @@ public final class PlayerController
         {
             case -4:
                 blocked = level.collidesWithBox(direction, x, y, cellWidth, cellHeight, insetX, insetY, level.stepX, level.stepY, false);
-                if (blockedAbove)
+                if (blockedRight)
                 {
                     blocked = true;
                 }
                 break;
             case -3:
                 blocked = level.collidesWithBox(direction, x, y, cellWidth, cellHeight, insetX, insetY, level.stepX, level.stepY, false);
-                if (blockedRight)
+                if (blockedLeft)
                 {
                     blocked = true;
                 }
@@ -440,7 +440,7 @@ public final class PlayerController
             case -1:
                 // Only the upward test passes true as the last argument.
                 blocked = level.collidesWithBox(direction, x, y, cellWidth, cellHeight, insetX, insetY, level.stepX, level.stepY, true);
-                if (blockedLeft)
+                if (blockedAbove)
                 {
                     blocked = true;
                 }

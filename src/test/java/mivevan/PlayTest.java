@@ -111,6 +111,28 @@ public class PlayTest
       Emulator.waitFor(() -> !hasEnemy(gs, 52), 3000);
    }
 
+   @Test
+   public void aForwardJumpThatBumpsAPlateFromBelowKeepsMovingRight()
+   {
+      final GameCanvas canvas = play();
+      final LevelScreen gs = canvas.gameScreen;
+      respawn(canvas, 3 * 24, 264);
+      standing(canvas);
+      Emulator.onLoop(canvas, () ->
+      {
+         gs.enemies.removeAllElements();
+         Sprite plate = new Sprite(canvas);
+         plate.setup(62, 4, 10);
+         gs.enemies.addElement(plate);
+      });
+      hold(canvas, -4);
+      Emulator.key(canvas, -1);
+      Emulator.waitFor(() -> gs.player.y < 250, 2000);
+      int bumpX = gs.player.x;
+      Emulator.waitFor(() -> gs.player.state == 0 || gs.player.state == 6, 3000);
+      assertTrue(gs.player.x > bumpX);
+   }
+
    static boolean hasEnemy(LevelScreen gs, int type)
    {
       for (int i = 0; i < gs.enemies.size(); i++)
