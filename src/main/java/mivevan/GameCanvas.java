@@ -1247,6 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 }
                                                 gs.particles.addElement(burst);
                                                 gs.pickups.removeElementAt(index);
+                                                continue;
                                             }
                                             index++;
                                             continue;
@@ -1372,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         } else {
                                                                             gs.player.state = 0;
                                                                         }
-                                                                        if (gs.scrollOffsetX >= 0) break;
+                                                                        if (Math.abs(gs.scrollOffsetX) / gs.tileWidth + gs.extraColumns >= gs.mapCols) break;
                                                                         gs.scrollOffsetX -= enemy.step;
                                                                         break;
                                                                     }
@@ -1383,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         } else {
                                                                             gs.player.state = 1;
                                                                         }
-                                                                        if (Math.abs(gs.scrollOffsetX) / gs.tileWidth + gs.extraColumns >= gs.mapCols) break;
+                                                                        if (gs.scrollOffsetX >= 0) break;
                                                                         gs.scrollOffsetX += enemy.step;
                                                                     }
                                                                 }
@@ -1487,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Sprite particle = (Sprite) gs.particles.elementAt(i);
                                 if (!particle.visible) {
                                     gs.particles.removeElementAt(i);
-                                    break;
+                                    continue;
                                 }
                                 particle.elapsed += 0.5F;
                                 // Particles follow a parabola over a step that grows by 0.5 per
@@ -1826,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Sprite hit = (Sprite) gs.effects.elementAt(e);
                                 if (!hit.visible) {
                                     gs.effects.removeElementAt(e);
-                                    break;
+                                    continue;
                                 }
                                 hit.update();
                             }

@@ -902,7 +902,7 @@ public final class LevelScreen {
         TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.unlockedLevels[levelNumber - 1] * 10).toString(), game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
         TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.unlockedLevels[levelNumber - 1] * 10).toString(), game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2, scoreY + TextDrawer.lineHeight + 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
-        TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2 - 1, scoreY + TextDrawer.lineHeight + 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
+        TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2 - 1, scoreY + TextDrawer.lineHeight + 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         // Three stars; the left half of the image is an earned star, the right half an empty one
         try {
             for (int _i = 0; _i < 3; _i++) {

@@ -179,7 +179,7 @@ public final class ScrollMenu
         */
        public final int indexAt(int x, int y)
     {
-        if (x >= originX - itemWidth / 2 && x <= originX + itemWidth / 2 && y >= originY && y <= originY + (lastVisible - firstVisible) * rowHeight)
+        if (x >= originX - itemWidth / 2 && x <= originX + itemWidth / 2 && y >= originY && y < originY + (lastVisible - firstVisible) * rowHeight - rowHeight / 5)
         {
             return Math.abs(originY - rowHeight / 5 - y) / rowHeight;
         }

@@ -133,6 +133,30 @@ public class PlayTest
       assertTrue(gs.player.x > bumpX);
    }
 
+   @Test
+   public void aPlateCarriesThePlayerAndTheViewButNotPastTheMapStart()
+   {
+      final GameCanvas canvas = play();
+      final LevelScreen gs = canvas.gameScreen;
+      final Sprite plate = new Sprite(canvas);
+      Emulator.onLoop(canvas, () ->
+      {
+         gs.buildLevel(2 * 24, 193);
+         gs.enemies.removeAllElements();
+         plate.setup(62, 2, 10);
+         gs.enemies.addElement(plate);
+      });
+      Emulator.waitFor(() -> gs.player.x >= 4 * 24, 3000);
+      assertTrue(gs.scrollOffsetX < 0);
+      Emulator.onLoop(canvas, () ->
+      {
+         plate.state = -3;
+         plate.timer = 8 * 24;
+      });
+      Emulator.waitFor(() -> gs.player.x <= 24, 3000);
+      assertEquals(0, gs.scrollOffsetX);
+   }
+
    static boolean hasEnemy(LevelScreen gs, int type)
    {
       for (int i = 0; i < gs.enemies.size(); i++)
