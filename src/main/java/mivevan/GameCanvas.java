@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     PuzzleScreen puzzleScreen;
     LevelScreen gameScreen;
     Helper progress;
-    int tick;
+    int coinCount;
 
     /**
      * This resumes the frame loop. The worker thread is created only once, and its run() queues
@@ -415,22 +415,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (gs.door1Image != null) {
                         // Anchor 40 is HCENTER|BOTTOM. The start and end marks stand on markY and
                         // scroll with the map.
-                        g.drawImage(gs.door1Image, gs.startX + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
+                        g.drawImage(gs.door1Image, gs.door1X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
                     }
                     // inputEnabled is false while run() updates the game state. The player is only
                     // drawn between updates, so a half-updated position is not shown.
                     if (gs.inputEnabled) {
                         PlayerController player = gs.player;
-                        if (player.level.overlayImage != null) {
+                        if (player.level.playerImage != null) {
                             // The player is drawn in map coordinates, moved by the scroll offsets.
                             // frameCol and frameRow choose the cell in the sprite sheet.
-                            player.game.drawClippedImage(g, player.level.overlayImage, player.cellWidth, player.cellHeight,
+                            player.game.drawClippedImage(g, player.level.playerImage, player.cellWidth, player.cellHeight,
                                     player.x + player.level.scrollOffsetX, player.y + player.level.scrollOffsetY,
                                     player.frameCol * player.cellWidth, player.frameRow * player.cellHeight);
                         }
                     }
                     if (gs.door2Image != null) {
-                        g.drawImage(gs.door2Image, gs.leftBoundX + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
+                        g.drawImage(gs.door2Image, gs.door2X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
                     }
                     int particleCount = gs.particles.size();
                     while (particleCount > 0) {
@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 13: {
                             // The shown score is the internal count times 10. Text is drawn twice,
                             // one pixel apart in two colours, to make a shadow.
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.ballDefault, 20, TextDrawer.unit, 5);
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.ballDefault - 1, 20, TextDrawer.unit, 3);
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.hudY, 20, TextDrawer.unit, 5);
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.hudY - 1, 20, TextDrawer.unit, 3);
                             if (gs.lifeImage != null) {
                                 // animFrame cycles from 0 to 5. Dividing by 2 gives frames 0, 1
                                 // and 2 of the three-frame strip, and each frame is held for two
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         gs.livesTextY - 1, 20, TextDrawer.unit, 3);
                             }
                             // The ball icon shares animFrame with the life icon, so it animates
-                            // only while that block runs, which needs lifeIcon to be present.
+                            // only while that block runs, which needs lifeImage to be present.
                             if (gs.ballReady && gs.ballSpriteImage != null) {
                                 gs.game.drawClippedImage(g, gs.ballSpriteImage, gs.ballSpriteImage.getWidth() / 3, gs.ballSpriteImage.getHeight(),
                                         gs.ballIconX, gs.ballIconY, gs.animFrame / 2 * gs.ballSpriteImage.getWidth() / 3, 0);
@@ -496,13 +496,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             gs.gotLife = false;
                         } else {
                             if (gs.bonusX <= gs.livesIconX) {
-                                // spawnX and spawnY are set to a twelfth of the starting distance,
-                                // so the icon arrives in about 12 paints. For example, a 120 px
-                                // gap moves 10 px per paint.
-                                gs.bonusX += gs.spawnX;
+                                // bonusStepX and bonusStepY are set to a twelfth of the starting
+                                // distance, so the icon arrives in about 12 paints. For example, a
+                                // 120 px gap moves 10 px per paint.
+                                gs.bonusX += gs.bonusStepX;
                             }
                             if (gs.bonusY >= gs.livesIconY + gs.tileHeight / 2) {
-                                gs.bonusY += gs.spawnY;
+                                gs.bonusY += gs.bonusStepY;
                             }
                         }
                     }
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 LevelScreen gs = this.gameScreen;
                 // The touch start is kept for swipe detection. pendingKey -5 means a tap, meaning
                 // select, until a drag turns it into a direction.
-                gs.mapOffsetX = x;
-                gs.mapOffsetY = y;
+                gs.touchStartX = x;
+                gs.touchStartY = y;
                 gs.selectHeld = false;
                 gs.pendingKey = -5;
                 switch (gs.gameState) {
@@ -901,27 +901,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 7: {
                             // a swipe longer than 25 pixels becomes a direction key
-                            if (Math.abs(gs.mapOffsetX - x) > Math.abs(gs.mapOffsetY - y)) {
-                                if (Math.abs(gs.mapOffsetX - x) <= 25) break;
-                                if (gs.mapOffsetX <= x) {
+                            if (Math.abs(gs.touchStartX - x) > Math.abs(gs.touchStartY - y)) {
+                                if (Math.abs(gs.touchStartX - x) <= 25) break;
+                                if (gs.touchStartX <= x) {
                                     gs.pendingKey = -4;
                                     gs.player.onKeyReleased(gs.pendingKey);
                                 } else {
                                     gs.pendingKey = -3;
                                     gs.player.onKeyReleased(gs.pendingKey);
                                 }
-                                gs.mapOffsetX = x;
+                                gs.touchStartX = x;
                                 break;
                             }
-                            if (Math.abs(gs.mapOffsetY - y) <= 25) break;
-                            if (gs.mapOffsetY <= y) {
+                            if (Math.abs(gs.touchStartY - y) <= 25) break;
+                            if (gs.touchStartY <= y) {
                                 gs.pendingKey = -2;
                                 gs.player.onKeyReleased(gs.pendingKey);
                             } else {
                                 gs.pendingKey = -1;
                                 gs.player.onKeyReleased(gs.pendingKey);
                             }
-                            gs.mapOffsetY = y;
+                            gs.touchStartY = y;
                         }
                     }
                 }
@@ -1208,12 +1208,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 switch (pickup.type) {
                                                     case 49: {
                                                         // Pickup type 49 adds 1 to score, which shows as 10,
-                                                        // and 1 to tick.
+                                                        // and 1 to coinCount.
                                                         gs.score++;
-                                                        gs.game.tick++;
+                                                        gs.game.coinCount++;
                                                         // every 100 collected gives an extra life
-                                                        if (gs.game.tick >= 100) {
-                                                            gs.game.tick = 0;
+                                                        if (gs.game.coinCount >= 100) {
+                                                            gs.game.coinCount = 0;
                                                             gs.livesLeft++;
                                                             gs.gotLife = true;
                                                             gs.bonusX = gs.player.x + gs.scrollOffsetX + gs.tileWidth;
@@ -1221,8 +1221,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             // The "+1" icon starts one tile to the right of the
                                                             // player's screen position and covers a twelfth of
                                                             // the gap to the lives icon each paint.
-                                                            gs.spawnX = (gs.livesIconX - gs.bonusX) / 12;
-                                                            gs.spawnY = (gs.livesIconY - gs.bonusY) / 12;
+                                                            gs.bonusStepX = (gs.livesIconX - gs.bonusX) / 12;
+                                                            gs.bonusStepY = (gs.livesIconY - gs.bonusY) / 12;
                                                         }
                                                         break;
                                                     }
@@ -1238,12 +1238,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // random quarter-tile amounts.
                                                 if (gs.player.facingRight) {
                                                     burst.launch(pickup.type, 0, pickup.col, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 60, 0);
-                                                    burst.x = pickup.posX;
-                                                    burst.y = pickup.posY;
+                                                    burst.originX = pickup.posX;
+                                                    burst.originY = pickup.posY;
                                                 } else if (!gs.player.facingRight) {
                                                     burst.launch(pickup.type, 0, pickup.col + 1, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 120, 0);
-                                                    burst.x = pickup.posX;
-                                                    burst.y = pickup.posY;
+                                                    burst.originX = pickup.posX;
+                                                    burst.originY = pickup.posY;
                                                 }
                                                 gs.particles.addElement(burst);
                                                 gs.pickups.removeElementAt(index);
@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     if (enemy.type != 51) {
                                                         Sprite debris = new Sprite(gs.game);
                                                         debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 90, enemy.state);
-                                                        debris.x = enemy.posX;
-                                                        debris.y = enemy.posY;
+                                                        debris.originX = enemy.posX;
+                                                        debris.originY = enemy.posY;
                                                         gs.particles.addElement(debris);
-                                                        enemy.is = true;
+                                                        enemy.destroyed = true;
                                                         break;
                                                     }
                                                     if (enemy.counter + 2 * enemy.moveStep >= enemy.height) {
@@ -1308,8 +1308,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     }
                                                 }
                                                 // Any other contact with these enemies, and a stomp
-                                                // on 51 that does not count, calls launchBall.
-                                                gs.launchBall();
+                                                // on 51 that does not count, calls loseLife.
+                                                gs.loseLife();
                                                 break;
                                             }
                                             case 58:
@@ -1471,15 +1471,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 effect.visible = false;
                                                 Sprite debris = new Sprite(gs.game);
                                                 debris.launch(enemy.type, 0, enemy.posX / gs.tileWidth, enemy.posY / gs.tileHeight, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 90, enemy.state);
-                                                debris.x = enemy.posX;
-                                                debris.y = enemy.posY;
+                                                debris.originX = enemy.posX;
+                                                debris.originY = enemy.posY;
                                                 gs.particles.addElement(debris);
-                                                enemy.is = true;
+                                                enemy.destroyed = true;
                                             }
                                         }
                                     }
                                 }
-                                if (enemy == null || !enemy.is) continue;
+                                if (enemy == null || !enemy.destroyed) continue;
                                 gs.enemies.removeElementAt(j);
                             }
                             int i = gs.particles.size();
@@ -1492,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 particle.elapsed += 0.5F;
                                 // Particles follow a parabola over a step that grows by 0.5 per
-                                // tick, scaled by mode. They are turned off once they fall below
-                                // the bottom of the map.
-                                particle.startY = particle.y - particle.speedY * particle.elapsed * particle.mode + particle.gravity * particle.elapsed * particle.mode * particle.elapsed * particle.mode;
-                                particle.startX = particle.x + particle.speedX * particle.elapsed * particle.mode;
-                                if (particle.startY > particle.levelmgr.mapRows * particle.levelmgr.tileHeight) {
+                                // tick, scaled by timeScale. They are turned off once they fall
+                                // below the bottom of the map.
+                                particle.flightY = particle.originY - particle.speedY * particle.elapsed * particle.timeScale + particle.gravity * particle.elapsed * particle.timeScale * particle.elapsed * particle.timeScale;
+                                particle.flightX = particle.originX + particle.speedX * particle.elapsed * particle.timeScale;
+                                if (particle.flightY > particle.levelmgr.mapRows * particle.levelmgr.tileHeight) {
                                     particle.visible = false;
                                 }
                             }
@@ -1507,53 +1507,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // keep the view scrolled along with the player
                             if (!player.facingRight) {
                                 if (player.x - player.jumpHeight < Math.abs(player.level.scrollOffsetX) + 5 * player.level.tileWidth) {
-                                    player.level.movePlayer(-3);
+                                    player.level.scrollView(-3);
                                 }
                             } else if (player.x - player.jumpHeight > Math.abs(player.level.scrollOffsetX)) {
-                                player.level.movePlayer(-4);
+                                player.level.scrollView(-4);
                             }
                             // Vertical camera bands: in the top third of the screen the view
                             // scrolls up, in the middle third it holds, and in the bottom third it
                             // scrolls down. Below the screen neither flag changes.
                             if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < player.game.screenHeight / 3) {
                                 player.frozen = true;
-                                player.pauseTimer = false;
+                                player.scrollingDown = false;
                             } else if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < (player.game.screenHeight << 1) / 3) {
                                 player.frozen = false;
-                                player.pauseTimer = false;
+                                player.scrollingDown = false;
                             } else if (player.y + player.cellHeight / 2 + player.level.scrollOffsetY < player.game.screenHeight) {
                                 player.frozen = false;
-                                player.pauseTimer = true;
+                                player.scrollingDown = true;
                             }
                             if (player.frozen) {
-                                // The lives field counts the scroll ticks of one movement, up to
+                                // scrollTicks counts the ticks of one scroll movement, up to
                                 // insetX. It is then reset and the scroll stops.
-                                if (player.lives < player.insetX) {
-                                    player.lives++;
+                                if (player.scrollTicks < player.insetX) {
+                                    player.scrollTicks++;
                                 } else {
-                                    player.lives = 0;
+                                    player.scrollTicks = 0;
                                     player.frozen = false;
                                 }
                                 // Upward scrolling stops at scrollLimit. Downward scrolling stops
                                 // once the map's bottom edge, plus one stepY, reaches the screen
                                 // bottom.
                                 if (player.level.scrollOffsetY < player.level.scrollLimit) {
-                                    player.level.movePlayer(-1);
+                                    player.level.scrollView(-1);
                                 } else {
                                     player.frozen = false;
                                 }
                             }
-                            if (player.pauseTimer) {
-                                if (player.lives < player.insetX) {
-                                    player.lives++;
+                            if (player.scrollingDown) {
+                                if (player.scrollTicks < player.insetX) {
+                                    player.scrollTicks++;
                                 } else {
-                                    player.lives = 0;
-                                    player.pauseTimer = false;
+                                    player.scrollTicks = 0;
+                                    player.scrollingDown = false;
                                 }
                                 if (player.level.scrollOffsetY > player.game.screenHeight - player.level.mapRows * player.level.tileHeight + player.level.stepY) {
-                                    player.level.movePlayer(-2);
+                                    player.level.scrollView(-2);
                                 } else {
-                                    player.pauseTimer = false;
+                                    player.scrollingDown = false;
                                 }
                             }
                             // While dashing, standing and walking states 0, 1 and 7 become state
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             player.level.loadButtonImages();
                                             player.level.gameState = 10;
                                         }
-                                        player.level.movePlayer(-4);
+                                        player.level.scrollView(-4);
                                     } else {
                                         player.state = 0;
                                     }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         } else {
                                             player.state = 1;
                                         }
-                                        player.level.movePlayer(-3);
+                                        player.level.scrollView(-3);
                                     } else {
                                         player.state = 1;
                                     }
@@ -1729,18 +1729,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     player.frameRow = 0;
                                     player.prevX = player.x;
                                     player.prevY = player.y;
-                                    player.jumpSpeed += 0.5F;
-                                    // The parabola is y = dashSpeed - fallSpeed*t +
-                                    // bounceSpeed*t², with t stepping by 0.5 per tick. x is
-                                    // slideSpeed + runSpeed*t. For example, at t = 1 with 100, 8
+                                    player.launchTime += 0.5F;
+                                    // The parabola is y = launchY - launchSpeedY*t +
+                                    // launchGravity*t², with t stepping by 0.5 per tick. x is
+                                    // launchX + launchSpeedX*t. For example, at t = 1 with 100, 8
                                     // and 1 that gives y = 93.
-                                    player.y = (int) (player.dashSpeed - player.fallSpeed * player.jumpSpeed + player.bounceSpeed * player.jumpSpeed * player.jumpSpeed);
-                                    player.x = (int) (player.slideSpeed + player.runSpeed * player.jumpSpeed);
+                                    player.y = (int) (player.launchY - player.launchSpeedY * player.launchTime + player.launchGravity * player.launchTime * player.launchTime);
+                                    player.x = (int) (player.launchX + player.launchSpeedX * player.launchTime);
                                 }
                             }
-                            // Falling below the bottom of the map calls launchBall.
+                            // Falling below the bottom of the map calls loseLife.
                             if (player.y > player.level.mapRows * player.level.tileHeight) {
-                                player.level.launchBall();
+                                player.level.loseLife();
                             }
                             switch (gs.gameState) {
                                 case 7: {

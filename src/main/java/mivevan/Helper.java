@@ -16,7 +16,7 @@ public final class Helper
    // the highest level completed, 0 before the first
    int highestLevel;
    // the best raw score of each level
-   int[] unlockedLevels = new int[10];
+   int[] bestScores = new int[10];
 
    public Helper()
    {
@@ -28,9 +28,9 @@ public final class Helper
          {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             highestLevel = in.readInt();
-            for (int i = 0; i < unlockedLevels.length; i++)
+            for (int i = 0; i < bestScores.length; i++)
             {
-               unlockedLevels[i] = in.readInt();
+               bestScores[i] = in.readInt();
             }
          }
       }
@@ -49,9 +49,9 @@ public final class Helper
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeInt(highestLevel);
-         for (int i = 0; i < unlockedLevels.length; i++)
+         for (int i = 0; i < bestScores.length; i++)
          {
-            out.writeInt(unlockedLevels[i]);
+            out.writeInt(bestScores[i]);
          }
          byte[] data = bytes.toByteArray();
          rs = RecordStore.openRecordStore(STORE, true);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds one level's map, its sprite lists, its images and the end-of-level menus. gameState 7 is
  * live play, 9 and 10 are the end-of-level menus, 11 is set while initLevel runs, and 13 is set
- * when the ball is launched.
+ * when a life is lost.
  */
 public final class LevelScreen {
 
@@ -19,7 +19,7 @@ public final class LevelScreen {
     Image bgLayer1Image;
     Image boardImage;
     Image levelCompleteImage;
-    Image overlayImage;
+    Image playerImage;
     Image coinsImage;
     Image checkpointImage;
     Image door1Image;
@@ -33,7 +33,7 @@ public final class LevelScreen {
     Image crabImage;
     Image dogaImage;
     Image plateImage;
-    Image tileImage;
+    Image ballImage;
     Image btnMenuClickImage;
     Image btnMenuNorImage;
     Image btnNextClickImage;
@@ -54,8 +54,8 @@ public final class LevelScreen {
     int mapCols;
     int extraColumns;
     int levelNumber;
-    int leftBoundX;
-    int startX;
+    int door2X;
+    int door1X;
     int doorRowY;
     private int baseY;
     int buttonRowY;
@@ -68,7 +68,7 @@ public final class LevelScreen {
     int livesTextY;
     int ballIconY;
     int scoreX;
-    int ballDefault;
+    int hudY;
     int scrollLimit;
     private int maxButton;
     int lastKey;
@@ -101,10 +101,10 @@ public final class LevelScreen {
     Vector effects;
     private boolean wasReset;
     int lastScore;
-    int mapOffsetX;
-    int mapOffsetY;
-    int spawnX;
-    int spawnY;
+    int touchStartX;
+    int touchStartY;
+    int bonusStepX;
+    int bonusStepY;
     int bonusX;
     int bonusY;
     boolean hasLaunched;
@@ -134,10 +134,10 @@ public final class LevelScreen {
         System.out.println("init Start");
         gameState = 11;
         // Lives carry over from one level to the next. Only when they have run out are they
-        // refilled to 5 and the canvas tick restarted.
+        // refilled to 5 and the coin count restarted.
         if (livesLeft <= 0) {
             livesLeft = 5;
-            game.tick = 0;
+            game.coinCount = 0;
         }
         score = 0;
         starsEarned = 0;
@@ -203,9 +203,9 @@ public final class LevelScreen {
             scrollLimit = game.screenHeight - mapRows * tileHeight;
         }
         scrollOffsetY = scrollLimit;
-        // For example, a 115-column map gives 115*24 - 16 = 2744, and leftBoundX is then 2694.
-        startX = mapCols * tileWidth - (2 * tileWidth) / 3;
-        leftBoundX = startX - 50;
+        // For example, a 115-column map gives 115*24 - 16 = 2744, and door2X is then 2694.
+        door1X = mapCols * tileWidth - (2 * tileWidth) / 3;
+        door2X = door1X - 50;
         baseY = 140 + game.bottomOffset / 2;
         buttonRowY = baseY + 60;
         // scoreY depends on TextDrawer.lineHeight, so the font must be set up before initLevel
@@ -213,12 +213,12 @@ public final class LevelScreen {
         scoreY = baseY + TextDrawer.lineHeight - 2;
         levelY = baseY + 81;
         scoreX = 10;
-        ballDefault = 9;
+        hudY = 9;
         ballIconX = 150;
         livesIconY = 1;
         livesIconX = 180;
         livesTextY = 5;
-        ballIconY = ballDefault;
+        ballIconY = hudY;
         // Play starts only after every field above has been set. Key handlers treat state 7 as
         // live play.
         gameState = 7;
@@ -443,16 +443,16 @@ public final class LevelScreen {
             game.progress.highestLevel = levelNumber;
             game.progress.save(true);
         }
-        // unlockedLevels is indexed from zero, so levelNumber must be between 1 and the array
+        // bestScores is indexed from zero, so levelNumber must be between 1 and the array
         // length. The array holds the best raw score, which the screen shows multiplied by 10.
-        if (game.progress.unlockedLevels[levelNumber - 1] < score) {
-            game.progress.unlockedLevels[levelNumber - 1] = score;
+        if (game.progress.bestScores[levelNumber - 1] < score) {
+            game.progress.bestScores[levelNumber - 1] = score;
             game.progress.save(true);
         }
     }
 
     /**
-     * Drops every level image except sceneImage, tileImage and overlayImage so the garbage
+     * Drops every level image except sceneImage, ballImage and playerImage so the garbage
      * collector can reclaim them. Images are reloaded lazily on the next use.
      */
     private void releaseImages() {
@@ -496,7 +496,7 @@ public final class LevelScreen {
         sceneImage = null;
         bgLayer2Image = null;
         bgLayer1Image = null;
-        tileImage = null;
+        ballImage = null;
         releaseImages();
         player = null;
         stage1 = null;
@@ -508,7 +508,7 @@ public final class LevelScreen {
         stage8 = null;
         stage9 = null;
         stage10 = null;
-        overlayImage = null;
+        playerImage = null;
         pickups = null;
         enemies = null;
         particles = null;
@@ -738,14 +738,14 @@ public final class LevelScreen {
                 break;
         }
         // Items left of the spawn column are dropped, except doors
-        int _mc = player.targetX / tileWidth - 1;
+        int lastDroppedColumn = player.targetX / tileWidth - 1;
         if (levelMap != null) {
             for (int c = 0; c < mapCols; c++) {
                 for (int r = 0; r < mapRows; r++) {
                     switch (levelMap[r][c]) {
                         case 49: // '1'
                         case 50: // '2'
-                            if (c > _mc) {
+                            if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
                                 Sprite spr;
                                 (spr = new Sprite(game)).setup(levelMap[r][c], c, r);
@@ -766,7 +766,7 @@ public final class LevelScreen {
                         case 61: // '='
                         case 62: // '>'
                         case 67: // 'C'
-                            if (c > _mc) {
+                            if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
                                 Sprite spr;
                                 (spr = new Sprite(game)).setup(levelMap[r][c], c, r);
@@ -777,7 +777,7 @@ public final class LevelScreen {
 
                         case 64: // '@'
                         case 66: // 'B'
-                            if (c > _mc) {
+                            if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
                                 Sprite spr;
                                 (spr = new Sprite(game)).setup(levelMap[r][c], c, r + 1);
@@ -788,7 +788,7 @@ public final class LevelScreen {
 
                         // Code 65 creates the same sprite as code 66.
                         case 65: // 'A'
-                            if (c > _mc) {
+                            if (c > lastDroppedColumn) {
                                 loadItemImage(66);
                                 Sprite spr;
                                 (spr = new Sprite(game)).setup(66, c, r + 1);
@@ -899,8 +899,8 @@ public final class LevelScreen {
             g.drawImage(levelCompleteImage, game.screenWidth / 2, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception _ex) {
         }
-        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.unlockedLevels[levelNumber - 1] * 10).toString(), game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
-        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.unlockedLevels[levelNumber - 1] * 10).toString(), game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
+        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.bestScores[levelNumber - 1] * 10).toString(), game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
+        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.bestScores[levelNumber - 1] * 10).toString(), game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2, scoreY + TextDrawer.lineHeight + 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
         TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2 - 1, scoreY + TextDrawer.lineHeight + 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         // Three stars; the left half of the image is an earned star, the right half an empty one
@@ -994,7 +994,7 @@ public final class LevelScreen {
      * degrees the horizontal speed is about 0 and the vertical speed is 20, using the player's own
      * value for pi.
      */
-    public final void launchBall() {
+    public final void loseLife() {
         if (gameState == 7) {
             gameState = 13;
             livesLeft--;
@@ -1003,15 +1003,13 @@ public final class LevelScreen {
             int currentY = player.y;
             float speed = 20F;
             int angleDeg = 90;
-            // These player fields are reused to hold the launch origin and speeds, so their names
-            // do not describe these values.
-            playerRef.slideSpeed = currentX;
-            playerRef.dashSpeed = currentY;
-            playerRef.jumpSpeed = 0.0F;
-            playerRef.bounceSpeed = 1.8F;
+            playerRef.launchX = currentX;
+            playerRef.launchY = currentY;
+            playerRef.launchTime = 0.0F;
+            playerRef.launchGravity = 1.8F;
             double radians = (double) angleDeg * playerRef.approxPi / 180D;
-            playerRef.runSpeed = (float) ((double) speed * Math.cos(radians));
-            playerRef.fallSpeed = (float) ((double) speed * Math.sin(radians));
+            playerRef.launchSpeedX = (float) ((double) speed * Math.cos(radians));
+            playerRef.launchSpeedY = (float) ((double) speed * Math.sin(radians));
             player.state = 16;
             ballReady = false;
         }
@@ -1251,16 +1249,17 @@ public final class LevelScreen {
     }
 
     /**
-     * col is a direction key code naming the side tested: -4 right, -3 left, -2 below, -1 above.
+     * direction is a key code naming the side tested: -4 right, -3 left, -2 below, -1 above.
      * The side is probed at three points (top, middle, bottom) or two points (left, right). Any
      * solid tile counts as a hit, and all points are still checked so that every touched tile can
-     * react. margX and margY trim the box inward, and margTop and margBot push the probe outward.
+     * react. margX and margY trim the box inward, and reachX (sideways) and reachY (upward) push
+     * the probe outward.
      */
-    public final boolean collidesWithBox(int col, int x, int y, int w, int h, int margX, int margY, int margTop, int margBot, boolean removeOnHit) {
+    public final boolean collidesWithBox(int direction, int x, int y, int w, int h, int margX, int margY, int reachX, int reachY, boolean removeOnHit) {
         boolean hit = false;
-        switch (col) {
+        switch (direction) {
             case -4:
-                int tileRight = (x + w - margX + margTop) / tileWidth;
+                int tileRight = (x + w - margX + reachX) / tileWidth;
                 int tileTop = (y + margY) / tileHeight;
                 int tileRightAgain = tileRight;
                 int tileMid = (y + h / 2) / tileHeight;
@@ -1277,7 +1276,7 @@ public final class LevelScreen {
                 break;
 
             case -3:
-                int tileLeft = (x + margX - margTop) / tileWidth;
+                int tileLeft = (x + margX - reachX) / tileWidth;
                 int tileTop2 = (y + margY) / tileHeight;
                 int tileLeftAgain = tileLeft;
                 int tileMid2 = (y + h / 2) / tileHeight;
@@ -1307,7 +1306,7 @@ public final class LevelScreen {
 
             case -1:
                 int tileLeft3 = (x + margX) / tileWidth;
-                int tileTop3 = (y + margY - margBot) / tileHeight;
+                int tileTop3 = (y + margY - reachY) / tileHeight;
                 int tileRight3 = (x + w - margX) / tileWidth;
                 if (checkTileHit(tileTop3, tileLeft3, removeOnHit)) {
                     hit = true;
@@ -1382,7 +1381,7 @@ public final class LevelScreen {
      * or below and is bounded by the map width plus extraColumns. Vertical scrolling has no limit
      * here.
      */
-    public final void movePlayer(int key) {
+    public final void scrollView(int key) {
         switch (key) {
 
             case -4:

@@ -25,10 +25,10 @@ public final class PlayerController
    int dirTimer;
    int gravityTimer;
    int jumpTimer;
-   int lives = 3;
+   int scrollTicks = 3;
    private int holdTimer;
    int jumpHeight;
-   boolean pauseTimer;
+   boolean scrollingDown;
    boolean facingRight;
    boolean airborne;
    boolean landed;
@@ -44,12 +44,12 @@ public final class PlayerController
    int frameCol;
    int frameRow;
    boolean dashing;
-   float jumpSpeed;
-   float runSpeed;
-   float fallSpeed;
-   float slideSpeed;
-   float dashSpeed;
-   float bounceSpeed;
+   float launchTime;
+   float launchSpeedX;
+   float launchSpeedY;
+   float launchX;
+   float launchY;
+   float launchGravity;
    double approxPi = 3.142857;
  
   
@@ -66,14 +66,14 @@ public final class PlayerController
         // The peak of a jump sits four and a half tiles above the take-off point. With 16-pixel
         // tiles that is 64 + 8 = 72 pixels.
         jumpHeight = 4 * level.tileHeight + level.tileHeight / 2;
-        if (level.overlayImage != null)
+        if (level.playerImage != null)
         {
-            if (level.overlayImage != null)
+            if (level.playerImage != null)
             {
-                // The overlay sheet is laid out as 12 columns by 2 rows of frames, so one frame
+                // The player sheet is laid out as 12 columns by 2 rows of frames, so one frame
                 // gives the player's hitbox size. Without the sheet, both sizes stay 0.
-                cellWidth = level.overlayImage.getWidth() / 12;
-                cellHeight = level.overlayImage.getHeight() / 2;
+                cellWidth = level.playerImage.getWidth() / 12;
+                cellHeight = level.playerImage.getHeight() / 2;
             }
         }
         // Collision tests shrink the box by an eighth on each axis. A 48-pixel frame gives an
@@ -99,7 +99,7 @@ public final class PlayerController
         this.y = y;
         targetX = this.x;
         targetY = this.y;
-        pauseTimer = false;
+        scrollingDown = false;
         facingRight = true;
         airborne = false;
         landed = false;
@@ -167,7 +167,7 @@ public final class PlayerController
                             // While falling, sideways motion is half speed.
                             setX(x + level.stepX / 2);
                         }
-                        level.movePlayer(4);
+                        level.scrollView(4);
                     }
                     else
                     {
@@ -182,7 +182,7 @@ public final class PlayerController
                         {
                             setX(x - level.stepX / 2);
                         }
-                        level.movePlayer(5);
+                        level.scrollView(5);
                     }
                     else
                     {
@@ -265,7 +265,7 @@ public final class PlayerController
                     {
                         setX(x + level.stepX);
                     }
-                    level.movePlayer(-4);
+                    level.scrollView(-4);
                 }
                 else if (state != 9)
                 {
@@ -292,7 +292,7 @@ public final class PlayerController
                     {
                         setX(x + level.stepX);
                     }
-                    level.movePlayer(-4);
+                    level.scrollView(-4);
                 }
                 else
                 {
@@ -316,7 +316,7 @@ public final class PlayerController
                     {
                         setX(x - level.stepX);
                     }
-                    level.movePlayer(-3);
+                    level.scrollView(-3);
                 }
                 else if (state != 11)
                 {
@@ -343,7 +343,7 @@ public final class PlayerController
                     {
                         setX(x - level.stepX);
                     }
-                    level.movePlayer(-3);
+                    level.scrollView(-3);
                 }
                 else
                 {

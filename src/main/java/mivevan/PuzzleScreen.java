@@ -257,13 +257,13 @@ public final class PuzzleScreen
          {
             gs.sceneImage = Image.createImage("/tiles.png");
          }
-         if (gs.overlayImage == null)
+         if (gs.playerImage == null)
          {
-            gs.overlayImage = Image.createImage("/player.png");
+            gs.playerImage = Image.createImage("/player.png");
          }
-         if (gs.tileImage == null)
+         if (gs.ballImage == null)
          {
-            gs.tileImage = Image.createImage("/ball.png");
+            gs.ballImage = Image.createImage("/ball.png");
          }
       }
       catch (Exception e)

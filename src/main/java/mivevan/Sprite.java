@@ -8,12 +8,12 @@ public final class Sprite {
 
 	int type;
 	int posX, posY, width, height, row, col, timer, counter, step, moveStep;
-	private int index, stopOffset, dropOffset, tick;
-	boolean visible, is;
-	int mode = 1;
+	private int index, insetX, insetY, tick;
+	boolean visible, destroyed;
+	int timeScale = 1;
 	int state;
 	private int frame;
-	float elapsed, x, y, speedX, speedY, startX, startY, gravity;
+	float elapsed, originX, originY, speedX, speedY, flightX, flightY, gravity;
 	private GameCanvas gameobj;
 	LevelScreen levelmgr;
 	private double pi = 3.142857;
@@ -34,14 +34,14 @@ public final class Sprite {
 		int cy = levelmgr.tileHeight * this.row;
 
 		visible = false;
-		is = false;
+		destroyed = false;
 		state = -1;
 		timer = 0;
 		counter = 0;
 		step = 0;
 		moveStep = 0;
-		stopOffset = 0;
-		dropOffset = 0;
+		insetX = 0;
+		insetY = 0;
 		tick = 0;
 
 		switch (this.type) {
@@ -92,14 +92,14 @@ public final class Sprite {
 				posX = cx;
 				posY = cy;
 				// Walkers start in state -3. paint() and checkCollision() treat -4 as one
-				// horizontal direction and -3 as the other. dropOffset - moveStep (4 - 3 = 1)
+				// horizontal direction and -3 as the other. insetY - moveStep (4 - 3 = 1)
 				// lifts the drawing by 1 px.
 				state = -3;
 				visible = false;
 				step = 2;
 				moveStep = 3;
-				stopOffset = 2;
-				dropOffset = 4;
+				insetX = 2;
+				insetY = 4;
 				switch (this.type) {
 					case 52:
 						if (levelmgr.eel2Image != null) {
@@ -222,9 +222,9 @@ public final class Sprite {
 				break;
 
 			case 68:
-				if (levelmgr.tileImage != null) {
-					width = levelmgr.tileImage.getWidth();
-					height = levelmgr.tileImage.getHeight();
+				if (levelmgr.ballImage != null) {
+					width = levelmgr.ballImage.getWidth();
+					height = levelmgr.ballImage.getHeight();
 				}
 				// The sprite is centred on the tile corner, not the tile middle. Its speed step is
 				// half a tile per update.
@@ -235,7 +235,7 @@ public final class Sprite {
 				break;
 		}
 		// -111 marks a tile-placed sprite. paint() checks for it to choose between posX/posY and
-		// the launch origin startX/startY. launch() overwrites it with its index argument.
+		// the flight position flightX/flightY. launch() overwrites it with its index argument.
 		index = -111;
 		// Starting at a random frame keeps neighbouring animations out of step. The range 0..7
 		// matches the eight coin frames; other types clamp or wrap the value on their first paint.
@@ -243,7 +243,7 @@ public final class Sprite {
 	}
 
 	// ============================================================
-	public final void launch(int type, int index, int col, int row, float collideX, int collideY, int state) {
+	public final void launch(int type, int index, int col, int row, float speed, int angle, int state) {
 		this.type = type;
 		this.col = col;
 		this.row = row;
@@ -267,7 +267,7 @@ public final class Sprite {
 					height = levelmgr.starCompImage.getHeight();
 				}
 				gravity = -0.8F;
-				collideY = 90;
+				angle = 90;
 				break;
 
 			case 52:
@@ -314,17 +314,17 @@ public final class Sprite {
 
 		posX = cx;
 		posY = cy;
-		startX = cx;
-		startY = cy;
-		x = cx;
-		y = cy;
+		flightX = cx;
+		flightY = cy;
+		originX = cx;
+		originY = cy;
 		elapsed = 0.0F;
 		this.state = state;
 		// pi here is a rough value (22/7), so the angles come out slightly off. Example: at 90
 		// degrees, the cosine is about -0.0013 instead of 0, which adds a tiny horizontal drift.
-		double physAngle = pi * collideY / 180.0D;
-		speedX = (float) (collideX * Math.cos(physAngle));
-		speedY = (float) (collideX * Math.sin(physAngle));
+		double physAngle = pi * angle / 180.0D;
+		speedX = (float) (speed * Math.cos(physAngle));
+		speedY = (float) (speed * Math.sin(physAngle));
 		// Setting index to anything other than -111 switches paint() to the launch-origin
 		// coordinates.
 		this.index = index;
@@ -346,8 +346,8 @@ public final class Sprite {
 					// ((type-1)%4, (type-1)/4). Example: type 18 with index 4 uses sheet tile
 					// (1,4) and piece (1,1).
 					gameobj.drawClippedImage(graphics, levelmgr.sceneImage, width, height,
-							(int) startX + levelmgr.scrollOffsetX + index % 3 * width,
-							(int) startY + levelmgr.scrollOffsetY + index / 3 * height,
+							(int) flightX + levelmgr.scrollOffsetX + index % 3 * width,
+							(int) flightY + levelmgr.scrollOffsetY + index / 3 * height,
 							levelmgr.tileWidth * ((type - 1) % 4) + index % 3 * width,
 							levelmgr.tileHeight * ((type - 1) / 4) + index / 3 * height);
 					break;
@@ -358,7 +358,7 @@ public final class Sprite {
 					// coin steps through frames 0..7 once per paint.
 					if (visible || index != -111) {
 						gameobj.drawClippedImage(graphics, levelmgr.coinsImage, width, height,
-								(int) startX + levelmgr.scrollOffsetX, (int) startY + levelmgr.scrollOffsetY,
+								(int) flightX + levelmgr.scrollOffsetX, (int) flightY + levelmgr.scrollOffsetY,
 								frame * width, 0);
 					} else {
 						if (frame >= 7) {
@@ -376,7 +376,7 @@ public final class Sprite {
 				case 50: {
 					if (visible || index != -111) {
 						gameobj.drawClippedImage(graphics, levelmgr.starCompImage, width, height,
-								(int) startX + levelmgr.scrollOffsetX, (int) startY + levelmgr.scrollOffsetY, 0, 0);
+								(int) flightX + levelmgr.scrollOffsetX, (int) flightY + levelmgr.scrollOffsetY, 0, 0);
 					} else {
 						gameobj.drawClippedImage(graphics, levelmgr.starCompImage, width, height,
 								posX + levelmgr.scrollOffsetX, posY + levelmgr.scrollOffsetY, 0, 0);
@@ -419,14 +419,14 @@ public final class Sprite {
 								case -4:
 									gameobj.drawClippedImage(graphics, levelmgr.eel2Image, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, height);
 									break;
 
 								case -3:
 									gameobj.drawClippedImage(graphics, levelmgr.eel2Image, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, 0);
 									// Returning here instead of breaking has the same effect,
 									// since nothing follows the outer switch.
@@ -439,15 +439,15 @@ public final class Sprite {
 						switch (state) {
 							case -4:
 								gameobj.drawClippedImage(graphics, levelmgr.eel2Image, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, height);
 								break;
 
 							case -3:
 								gameobj.drawClippedImage(graphics, levelmgr.eel2Image, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, 0);
 								return;
 						}
@@ -469,14 +469,14 @@ public final class Sprite {
 								case -4:
 									gameobj.drawClippedImage(graphics, levelmgr.ladybug2Image, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, 0);
 									break;
 
 								case -3:
 									gameobj.drawClippedImage(graphics, levelmgr.ladybug2Image, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, height);
 									return;
 							}
@@ -487,15 +487,15 @@ public final class Sprite {
 						switch (state) {
 							case -4:
 								gameobj.drawClippedImage(graphics, levelmgr.ladybug2Image, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, 0);
 								break;
 
 							case -3:
 								gameobj.drawClippedImage(graphics, levelmgr.ladybug2Image, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, height);
 								return;
 						}
@@ -517,14 +517,14 @@ public final class Sprite {
 								case -4:
 									gameobj.drawClippedImage(graphics, levelmgr.beetleImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, 0);
 									break;
 
 								case -3:
 									gameobj.drawClippedImage(graphics, levelmgr.beetleImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, height);
 									return;
 							}
@@ -535,15 +535,15 @@ public final class Sprite {
 						switch (state) {
 							case -4:
 								gameobj.drawClippedImage(graphics, levelmgr.beetleImage, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, 0);
 								break;
 
 							case -3:
 								gameobj.drawClippedImage(graphics, levelmgr.beetleImage, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 										0, height);
 								return;
 						}
@@ -563,15 +563,15 @@ public final class Sprite {
 							}
 							gameobj.drawClippedImage(graphics, levelmgr.crabImage, width, height,
 									posX + levelmgr.scrollOffsetX,
-									posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+									posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 									frame * width, 0);
 						} else {
 							return;
 						}
 					} else {
 						gameobj.drawClippedImage(graphics, levelmgr.crabImage, width, height,
-								(int) startX + levelmgr.scrollOffsetX,
-								(int) startY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+								(int) flightX + levelmgr.scrollOffsetX,
+								(int) flightY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 								0, 0);
 					}
 					break;
@@ -593,7 +593,7 @@ public final class Sprite {
 									}
 									gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, 0);
 									return;
 
@@ -607,7 +607,7 @@ public final class Sprite {
 									}
 									gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, height);
 									return;
 
@@ -623,7 +623,7 @@ public final class Sprite {
 									}
 									gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, 0);
 									break;
 
@@ -637,7 +637,7 @@ public final class Sprite {
 									}
 									gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
 											posX + levelmgr.scrollOffsetX,
-											posY - (dropOffset - moveStep) + levelmgr.scrollOffsetY,
+											posY - (insetY - moveStep) + levelmgr.scrollOffsetY,
 											frame * width, height);
 									return;
 							}
@@ -649,16 +649,16 @@ public final class Sprite {
 							case -10:
 							case -4:
 								gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY + levelmgr.scrollOffsetY,
 										0, 0);
 								break;
 
 							case -9:
 							case -3:
 								gameobj.drawClippedImage(graphics, levelmgr.dogaImage, width, height,
-										(int) startX + levelmgr.scrollOffsetX,
-										(int) startY + levelmgr.scrollOffsetY,
+										(int) flightX + levelmgr.scrollOffsetX,
+										(int) flightY + levelmgr.scrollOffsetY,
 										0, height);
 								return;
 						}
@@ -724,7 +724,7 @@ public final class Sprite {
 				}
 
 				case 68: {
-					graphics.drawImage(levelmgr.tileImage,
+					graphics.drawImage(levelmgr.ballImage,
 							posX + levelmgr.scrollOffsetX,
 							posY + levelmgr.scrollOffsetY, 0);
 					break;
@@ -754,7 +754,7 @@ public final class Sprite {
 						switch (state) {
 							case -2:
 								// Moves up and down between 0 and two tiles below the start. The
-								// is flag holds it at the top.
+								// destroyed flag holds it at the top.
 								if (counter < levelmgr.tileHeight << 1) {
 									counter += moveStep;
 									posY += moveStep;
@@ -764,7 +764,7 @@ public final class Sprite {
 								return;
 
 							case -1:
-								if (!is) {
+								if (!destroyed) {
 									if (counter > 0) {
 										counter -= moveStep;
 										posY -= moveStep;
@@ -1075,65 +1075,65 @@ public final class Sprite {
 						break;
 				}
 				collision = levelmgr.collidesWithBox(-2, checkX, posY, width, height,
-						stopOffset, dropOffset, step, moveStep, isMissile);
+						insetX, insetY, step, moveStep, isMissile);
 				break;
 
 			case -7: {
-				int stepTmp = posY;
-				int cx = posX;
+				int probeY = posY;
+				int probeX = posX;
 				switch (state) {
 					case -4:
-						cx += width;
+						probeX += width;
 						break;
 
 					case -3:
-						cx -= width;
+						probeX -= width;
 						break;
 				}
 				// Scans down from posY in moveStep steps to the map bottom. This ends the loop
 				// only when moveStep > 0; a zero step never terminates.
-				while (stepTmp < levelmgr.tileHeight * levelmgr.mapRows) {
-					collision = levelmgr.collidesWithBox(-2, cx, stepTmp, width, height,
-							stopOffset, dropOffset, step, moveStep, isMissile);
+				while (probeY < levelmgr.tileHeight * levelmgr.mapRows) {
+					collision = levelmgr.collidesWithBox(-2, probeX, probeY, width, height,
+							insetX, insetY, step, moveStep, isMissile);
 					if (collision) {
 						break;
 					}
-					stepTmp += moveStep;
+					probeY += moveStep;
 				}
 				break;
 			}
 
 			case -6:
 			case -5: {
-				int fh = posY + height / 2;
-				int sx = posX;
+				int midY = posY + height / 2;
+				int scanX = posX;
 				switch (state) {
 					case -4: {
 						collision = levelmgr.collidesWithBox(-2, posX, posY, width, height,
-								stopOffset, dropOffset, step, moveStep, isMissile);
+								insetX, insetY, step, moveStep, isMissile);
 						if (collision) {
-							int ws = 0;
+							int scanned = 0;
 							// Wall-height test. The scan walks back up to 4 tiles until box type
 							// -3 is hit, then rescans at mid-height. The result is true only when
 							// both scans pass 2.5 tiles, so low bumps do not count.
-							for (; ws < 4 * levelmgr.tileWidth; ws += step, sx -= step) {
-								collision = levelmgr.collidesWithBox(-3, sx, posY, width, height,
-										stopOffset, dropOffset, step, moveStep, isMissile);
+							for (; scanned < 4 * levelmgr.tileWidth; scanned += step, scanX -= step) {
+								collision = levelmgr.collidesWithBox(-3, scanX, posY, width, height,
+										insetX, insetY, step, moveStep, isMissile);
 								if (collision) {
 									break;
 								}
 							}
-							if (ws >= 5 * levelmgr.tileWidth / 2) {
-								ws = 0;
-								sx = posX;
-								for (; ws < 4 * levelmgr.tileWidth; ws += step, sx -= step) {
-									collision = levelmgr.collidesWithBox(-3, sx, fh, width, height,
-											stopOffset, dropOffset, step, moveStep, isMissile);
+							if (scanned >= 5 * levelmgr.tileWidth / 2) {
+								scanned = 0;
+								scanX = posX;
+								for (; scanned < 4 * levelmgr.tileWidth; scanned += step, scanX -= step) {
+									collision = levelmgr.collidesWithBox(-3, scanX, midY, width, height,
+											insetX, insetY, step, moveStep, isMissile);
 									if (!collision) {
 										break;
 									}
 								}
-								if (ws >= 5 * levelmgr.tileWidth / 2) {
+								if (scanned >= 5 * levelmgr.tileWidth / 2) {
 									collision = true;
 								} else {
 									collision = false;
@@ -1149,27 +1149,27 @@ public final class Sprite {
 						// The -3 side starts its first probe half a width to the left. The scans
 						// that follow start from posX.
 						collision = levelmgr.collidesWithBox(-2, posX - width / 2, posY, width, height,
-								stopOffset, dropOffset, step, moveStep, isMissile);
+								insetX, insetY, step, moveStep, isMissile);
 						if (collision) {
-							int ws = 0;
-							for (; ws < 4 * levelmgr.tileWidth; ws += step, sx += step) {
-								collision = levelmgr.collidesWithBox(-4, sx, posY, width, height,
-										stopOffset, dropOffset, step, moveStep, isMissile);
+							int scanned = 0;
+							for (; scanned < 4 * levelmgr.tileWidth; scanned += step, scanX += step) {
+								collision = levelmgr.collidesWithBox(-4, scanX, posY, width, height,
+										insetX, insetY, step, moveStep, isMissile);
 								if (collision) {
 									break;
 								}
 							}
-							if (ws >= 5 * levelmgr.tileWidth / 2) {
-								ws = 0;
-								sx = posX;
-								for (; ws < 4 * levelmgr.tileWidth; ws += step, sx += step) {
-									collision = levelmgr.collidesWithBox(-4, sx, fh, width, height,
-											stopOffset, dropOffset, step, moveStep, isMissile);
+							if (scanned >= 5 * levelmgr.tileWidth / 2) {
+								scanned = 0;
+								scanX = posX;
+								for (; scanned < 4 * levelmgr.tileWidth; scanned += step, scanX += step) {
+									collision = levelmgr.collidesWithBox(-4, scanX, midY, width, height,
+											insetX, insetY, step, moveStep, isMissile);
 									if (!collision) {
 										break;
 									}
 								}
-								if (ws >= 5 * levelmgr.tileWidth / 2) {
+								if (scanned >= 5 * levelmgr.tileWidth / 2) {
 									collision = true;
 								} else {
 									collision = false;
@@ -1186,22 +1186,22 @@ public final class Sprite {
 
 			case -4:
 				collision = levelmgr.collidesWithBox(colType, posX, posY, width, height,
-						stopOffset, dropOffset, step, moveStep, isMissile);
+						insetX, insetY, step, moveStep, isMissile);
 				break;
 
 			case -3:
 				collision = levelmgr.collidesWithBox(colType, posX, posY, width, height,
-						stopOffset, dropOffset, step, moveStep, isMissile);
+						insetX, insetY, step, moveStep, isMissile);
 				break;
 
 			case -2:
 				collision = levelmgr.collidesWithBox(colType, posX, posY, width, height,
-						stopOffset, dropOffset, step, moveStep, isMissile);
+						insetX, insetY, step, moveStep, isMissile);
 				break;
 
 			case -1:
 				collision = levelmgr.collidesWithBox(colType, posX, posY, width, height,
-						stopOffset, dropOffset, step, moveStep, isMissile);
+						insetX, insetY, step, moveStep, isMissile);
 				break;
 		}
 

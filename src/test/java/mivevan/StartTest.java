@@ -29,11 +29,11 @@ public class StartTest
       Emulator.boot();
       Helper store = new Helper();
       store.highestLevel = 4;
-      store.unlockedLevels[3] = 57;
+      store.bestScores[3] = 57;
       store.save(true);
       Helper reopened = new Helper();
       assertEquals(4, reopened.highestLevel);
-      assertEquals(57, reopened.unlockedLevels[3]);
+      assertEquals(57, reopened.bestScores[3]);
    }
 
    @Test
