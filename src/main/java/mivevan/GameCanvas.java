@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     burst.launch(pickup.type, 0, pickup.col, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 60, 0);
                                                     burst.originX = pickup.posX;
                                                     burst.originY = pickup.posY;
-                                                } else if (!gs.player.facingRight) {
+                                                } else {
                                                     burst.launch(pickup.type, 0, pickup.col + 1, pickup.row, gs.tileWidth / 2 + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4) + gs.game.inputHandler.randomInt(0, gs.tileWidth / 4), 120, 0);
                                                     burst.originX = pickup.posX;
                                                     burst.originY = pickup.posY;

@@ -522,20 +522,16 @@ public final class LevelScreen {
     private void clearSprites() {
         levelMap = null;
         while (pickups.size() > 0) {
-            Sprite _s = (Sprite) pickups.lastElement();
-            pickups.removeElement(_s);
+            pickups.removeElement(pickups.lastElement());
         }
         while (enemies.size() > 0) {
-            Sprite _s = (Sprite) enemies.lastElement();
-            enemies.removeElement(_s);
+            enemies.removeElement(enemies.lastElement());
         }
         while (particles.size() > 0) {
-            Sprite _s = (Sprite) particles.lastElement();
-            particles.removeElement(_s);
+            particles.removeElement(particles.lastElement());
         }
         while (effects.size() > 0) {
-            Sprite _s = (Sprite) effects.lastElement();
-            effects.removeElement(_s);
+            effects.removeElement(effects.lastElement());
         }
         System.gc();
     }
@@ -557,7 +553,7 @@ public final class LevelScreen {
             // Each level fixes its own map size, and all levels have 15 rows. Only the data holder
             // in use is kept. When it already exists, the others are released. Level 2 shares
             // Stage1Data, and any levelNumber outside 1 to 10 leaves levelMap null.
-            case 1: // '\001'
+            case 1:
                 mapRows = 15;
                 mapCols = 115;
                 if (stage1 == null) {
@@ -575,7 +571,7 @@ public final class LevelScreen {
                 levelMap = Stage1Data.getMap(levelNumber);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 mapRows = 15;
                 mapCols = 210;
                 if (stage1 == null) {
@@ -593,7 +589,7 @@ public final class LevelScreen {
                 levelMap = Stage1Data.getMap(levelNumber);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 mapRows = 15;
                 mapCols = 250;
                 if (stage3 == null) {
@@ -611,7 +607,7 @@ public final class LevelScreen {
                 levelMap = Stage3Data.getMap(levelNumber);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 mapRows = 15;
                 mapCols = 300;
                 if (stage4 == null) {
@@ -629,7 +625,7 @@ public final class LevelScreen {
                 levelMap = Stage4Data.getMap(levelNumber);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 mapRows = 15;
                 mapCols = 300;
                 if (stage5 == null) {
@@ -647,7 +643,7 @@ public final class LevelScreen {
                 levelMap = Stage5Data.getMap(levelNumber);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 mapRows = 15;
                 mapCols = 312;
                 if (stage6 == null) {
@@ -665,7 +661,7 @@ public final class LevelScreen {
                 levelMap = Stage6Data.getMap(levelNumber);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 mapRows = 15;
                 mapCols = 312;
                 if (stage7 == null) {
@@ -683,7 +679,7 @@ public final class LevelScreen {
                 levelMap = Stage7Data.getMap(levelNumber);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 mapRows = 15;
                 mapCols = 310;
                 if (stage8 == null) {
@@ -701,7 +697,7 @@ public final class LevelScreen {
                 levelMap = Stage8Data.getMap(levelNumber);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 mapRows = 15;
                 mapCols = 320;
                 if (stage9 == null) {
@@ -719,7 +715,7 @@ public final class LevelScreen {
                 levelMap = Stage9Data.getMap(levelNumber);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 mapRows = 15;
                 mapCols = 336;
                 if (stage10 == null) {
@@ -743,55 +739,55 @@ public final class LevelScreen {
             for (int c = 0; c < mapCols; c++) {
                 for (int r = 0; r < mapRows; r++) {
                     switch (levelMap[r][c]) {
-                        case 49: // '1'
-                        case 50: // '2'
+                        case 49:
+                        case 50:
                             if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
-                                Sprite spr;
-                                (spr = new Sprite(game)).setup(levelMap[r][c], c, r);
+                                Sprite spr = new Sprite(game);
+                                spr.setup(levelMap[r][c], c, r);
                                 pickups.addElement(spr);
                             }
                             levelMap[r][c] = 0;
                             break;
 
-                        case 51: // '3'
-                        case 52: // '4'
-                        case 53: // '5'
-                        case 54: // '6'
-                        case 55: // '7'
-                        case 56: // '8'
-                        case 58: // ':'
-                        case 59: // ';'
-                        case 60: // '<'
-                        case 61: // '='
-                        case 62: // '>'
-                        case 67: // 'C'
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 54:
+                        case 55:
+                        case 56:
+                        case 58:
+                        case 59:
+                        case 60:
+                        case 61:
+                        case 62:
+                        case 67:
                             if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
-                                Sprite spr;
-                                (spr = new Sprite(game)).setup(levelMap[r][c], c, r);
+                                Sprite spr = new Sprite(game);
+                                spr.setup(levelMap[r][c], c, r);
                                 enemies.addElement(spr);
                             }
                             levelMap[r][c] = 0;
                             break;
 
-                        case 64: // '@'
-                        case 66: // 'B'
+                        case 64:
+                        case 66:
                             if (c > lastDroppedColumn) {
                                 loadItemImage(levelMap[r][c]);
-                                Sprite spr;
-                                (spr = new Sprite(game)).setup(levelMap[r][c], c, r + 1);
+                                Sprite spr = new Sprite(game);
+                                spr.setup(levelMap[r][c], c, r + 1);
                                 enemies.addElement(spr);
                             }
                             levelMap[r][c] = 0;
                             break;
 
                         // Code 65 creates the same sprite as code 66.
-                        case 65: // 'A'
+                        case 65:
                             if (c > lastDroppedColumn) {
                                 loadItemImage(66);
-                                Sprite spr;
-                                (spr = new Sprite(game)).setup(66, c, r + 1);
+                                Sprite spr = new Sprite(game);
+                                spr.setup(66, c, r + 1);
                                 enemies.addElement(spr);
                             }
                             levelMap[r][c] = 0;
@@ -799,10 +795,10 @@ public final class LevelScreen {
 
                         // Doors are created whatever their column, so the exit always exists. The
                         // last door found in the scan sets doorRowY to the bottom edge of its row.
-                        case 63: // '?'
+                        case 63:
                             loadItemImage(levelMap[r][c]);
-                            Sprite spr;
-                            (spr = new Sprite(game)).setup(63, c, r);
+                            Sprite spr = new Sprite(game);
+                            spr.setup(63, c, r);
                             enemies.addElement(spr);
                             doorRowY = (r + 1) * tileHeight;
                             levelMap[r][c] = 0;
@@ -843,8 +839,8 @@ public final class LevelScreen {
         }
         // Each text line is drawn twice, the second time offset by (-1, -1) in colour 3 over
         // colour 5, which gives a shadow effect.
-        TextDrawer.drawText(g, (new StringBuffer()).append("SCORE: ").append(score * 10).toString(), game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
-        TextDrawer.drawText(g, (new StringBuffer()).append("SCORE: ").append(score * 10).toString(), game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
+        TextDrawer.drawText(g, "SCORE: " + score * 10, game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
+        TextDrawer.drawText(g, "SCORE: " + score * 10, game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         TextDrawer.drawText(g, " TRY AGAIN ", game.screenWidth / 2, scoreY + (TextDrawer.lineHeight << 1), Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
         TextDrawer.drawText(g, " TRY AGAIN ", game.screenWidth / 2 - 1, (scoreY - 1) + (TextDrawer.lineHeight << 1), Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         try {
@@ -899,20 +895,20 @@ public final class LevelScreen {
             g.drawImage(levelCompleteImage, game.screenWidth / 2, baseY, Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception _ex) {
         }
-        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.bestScores[levelNumber - 1] * 10).toString(), game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
-        TextDrawer.drawText(g, (new StringBuffer()).append("BEST SCORE: ").append(game.progress.bestScores[levelNumber - 1] * 10).toString(), game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
-        TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2, scoreY + TextDrawer.lineHeight + 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
-        TextDrawer.drawText(g, (new StringBuffer()).append("LEVEL SCORE: ").append(score * 10).toString(), game.screenWidth / 2 - 1, scoreY + TextDrawer.lineHeight + 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
+        TextDrawer.drawText(g, "BEST SCORE: " + game.progress.bestScores[levelNumber - 1] * 10, game.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
+        TextDrawer.drawText(g, "BEST SCORE: " + game.progress.bestScores[levelNumber - 1] * 10, game.screenWidth / 2 - 1, scoreY - 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
+        TextDrawer.drawText(g, "LEVEL SCORE: " + score * 10, game.screenWidth / 2, scoreY + TextDrawer.lineHeight + 2, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 5);
+        TextDrawer.drawText(g, "LEVEL SCORE: " + score * 10, game.screenWidth / 2 - 1, scoreY + TextDrawer.lineHeight + 1, Graphics.TOP | Graphics.HCENTER, TextDrawer.lineHeight, 3);
         // Three stars; the left half of the image is an earned star, the right half an empty one
         try {
-            for (int _i = 0; _i < 3; _i++) {
-                if (_i < starsEarned) {
+            for (int star = 0; star < 3; star++) {
+                if (star < starsEarned) {
                     // Each star is half of starCompImage's width. With image width W, the three
                     // stars start at centre - 3W/4 and are W/2 apart. Earned stars use the left
                     // half of the image and empty stars use the right half.
-                    game.drawClippedImage(g, starCompImage, starCompImage.getWidth() / 2, starCompImage.getHeight(), game.screenWidth / 2 - ((3 * starCompImage.getWidth()) / 4) + _i * starCompImage.getWidth() / 2, (levelY - 2) - starCompImage.getHeight(), 0, 0);
+                    game.drawClippedImage(g, starCompImage, starCompImage.getWidth() / 2, starCompImage.getHeight(), game.screenWidth / 2 - ((3 * starCompImage.getWidth()) / 4) + star * starCompImage.getWidth() / 2, (levelY - 2) - starCompImage.getHeight(), 0, 0);
                 } else {
-                    game.drawClippedImage(g, starCompImage, starCompImage.getWidth() / 2, starCompImage.getHeight(), game.screenWidth / 2 - ((3 * starCompImage.getWidth()) / 4) + _i * starCompImage.getWidth() / 2, (levelY - 2) - starCompImage.getHeight(), starCompImage.getWidth() / 2, 0);
+                    game.drawClippedImage(g, starCompImage, starCompImage.getWidth() / 2, starCompImage.getHeight(), game.screenWidth / 2 - ((3 * starCompImage.getWidth()) / 4) + star * starCompImage.getWidth() / 2, (levelY - 2) - starCompImage.getHeight(), starCompImage.getWidth() / 2, 0);
                 }
             }
 
@@ -998,18 +994,15 @@ public final class LevelScreen {
         if (gameState == 7) {
             gameState = 13;
             livesLeft--;
-            PlayerController playerRef = player;
-            int currentX = player.x;
-            int currentY = player.y;
             float speed = 20F;
             int angleDeg = 90;
-            playerRef.launchX = currentX;
-            playerRef.launchY = currentY;
-            playerRef.launchTime = 0.0F;
-            playerRef.launchGravity = 1.8F;
-            double radians = (double) angleDeg * playerRef.approxPi / 180D;
-            playerRef.launchSpeedX = (float) ((double) speed * Math.cos(radians));
-            playerRef.launchSpeedY = (float) ((double) speed * Math.sin(radians));
+            player.launchX = player.x;
+            player.launchY = player.y;
+            player.launchTime = 0.0F;
+            player.launchGravity = 1.8F;
+            double radians = angleDeg * player.approxPi / 180D;
+            player.launchSpeedX = (float) (speed * Math.cos(radians));
+            player.launchSpeedY = (float) (speed * Math.sin(radians));
             player.state = 16;
             ballReady = false;
         }
@@ -1029,11 +1022,11 @@ public final class LevelScreen {
 
                 case -6:
                     switch (gameState) {
-                        case 7: // '\007'
+                        case 7:
                             break handled;
 
-                        case 9: // '\t'
-                        case 10: // '\n'
+                        case 9:
+                        case 10:
                             switch (selectedButton) {
                                 case 0:
                                     menuPressed = true;
@@ -1049,17 +1042,17 @@ public final class LevelScreen {
                             }
                             break handled;
 
-                        case 12: // '\f'
-                        case 8: // '\b'
+                        case 12:
+                        case 8:
                         default:
                             break handled;
                     }
 
                 case -5:
-                case 53: // '5'
+                case 53:
                     switch (gameState) {
-                        case 9: // '\t'
-                        case 10: // '\n'
+                        case 9:
+                        case 10:
                             switch (selectedButton) {
                                 case 0:
                                     menuPressed = true;
@@ -1073,13 +1066,13 @@ public final class LevelScreen {
                                 default:
                                     break;
                             }
-                        case 8: // '\b'
-                        case 11: // '\013'
-                        case 14: // '\016'
+                        case 8:
+                        case 11:
+                        case 14:
                         default:
                             break handled;
 
-                        case 7: // '\007'
+                        case 7:
                             // During play, fire creates a code-68 effect half a tile in front of
                             // the player, on the side the player faces.
                             if (ballReady) {
@@ -1106,8 +1099,8 @@ public final class LevelScreen {
 
                 case -2:
                 case -1:
-                case 50: // '2'
-                case 56: // '8'
+                case 50:
+                case 56:
                     if (gameState == 7) {
                         pendingKey = -11111;
                         player.onKeyPressed(key);
@@ -1115,7 +1108,7 @@ public final class LevelScreen {
                     break;
 
                 case -4:
-                case 54: // '6'
+                case 54:
                     if (gameState == 7) {
                         pendingKey = -4;
                         player.onKeyPressed(key);
@@ -1123,7 +1116,7 @@ public final class LevelScreen {
                     break;
 
                 case -3:
-                case 52: // '4'
+                case 52:
                     if (gameState == 7) {
                         pendingKey = -3;
                         player.onKeyPressed(key);
@@ -1261,7 +1254,6 @@ public final class LevelScreen {
             case -4:
                 int tileRight = (x + w - margX + reachX) / tileWidth;
                 int tileTop = (y + margY) / tileHeight;
-                int tileRightAgain = tileRight;
                 int tileMid = (y + h / 2) / tileHeight;
                 int tileBot = (y + h - margY) / tileHeight;
                 if (checkTileHit(tileTop, tileRight, removeOnHit)) {
@@ -1270,7 +1262,7 @@ public final class LevelScreen {
                 if (checkTileHit(tileMid, tileRight, removeOnHit)) {
                     hit = true;
                 }
-                if (checkTileHit(tileBot, tileRightAgain, removeOnHit)) {
+                if (checkTileHit(tileBot, tileRight, removeOnHit)) {
                     hit = true;
                 }
                 break;
@@ -1278,7 +1270,6 @@ public final class LevelScreen {
             case -3:
                 int tileLeft = (x + margX - reachX) / tileWidth;
                 int tileTop2 = (y + margY) / tileHeight;
-                int tileLeftAgain = tileLeft;
                 int tileMid2 = (y + h / 2) / tileHeight;
                 int tileBot2 = (y + h - margY) / tileHeight;
                 if (checkTileHit(tileTop2, tileLeft, removeOnHit)) {
@@ -1287,7 +1278,7 @@ public final class LevelScreen {
                 if (checkTileHit(tileMid2, tileLeft, removeOnHit)) {
                     hit = true;
                 }
-                if (checkTileHit(tileBot2, tileLeftAgain, removeOnHit)) {
+                if (checkTileHit(tileBot2, tileLeft, removeOnHit)) {
                     hit = true;
                 }
                 break;
@@ -1330,37 +1321,37 @@ public final class LevelScreen {
         // without a hit.
         if (row >= 0 && col >= 0 && row < mapRows && col < mapCols) {
             switch (levelMap[row][col]) {
-                case 0: // '\0'
+                case 0:
                     break;
 
                 default:
                     hit = true;
                     if (doEffect) {
                         switch (levelMap[row][col]) {
-                            case 17: // '\021'
-                            case 18: // '\022'
-                            case 21: // '\025'
-                            case 22: // '\026'
-                            case 29: // '\035'
-                            case 30: // '\036'
+                            case 17:
+                            case 18:
+                            case 21:
+                            case 22:
+                            case 29:
+                            case 30:
                                 // A breakable tile is replaced by 9 particles, each given a random
                                 // spread that grows with its index, and then the cell is cleared.
                                 for (int i = 0; i < 9; i++) {
-                                    Sprite sparkle;
-                                    (sparkle = new Sprite(game)).launch(levelMap[row][col], i, col, row, tileWidth / 2 + game.inputHandler.randomInt(0, i / 2) + game.inputHandler.randomInt(0, i / 2), 100 - (i % 3) * 10, 0);
+                                    Sprite sparkle = new Sprite(game);
+                                    sparkle.launch(levelMap[row][col], i, col, row, tileWidth / 2 + game.inputHandler.randomInt(0, i / 2) + game.inputHandler.randomInt(0, i / 2), 100 - (i % 3) * 10, 0);
                                     particles.addElement(sparkle);
                                 }
 
                                 levelMap[row][col] = 0;
                                 break;
 
-                            case 42: // '*'
+                            case 42:
                                 // Tile 42 becomes 41, so it triggers only once. Enemy sprites
                                 // placed on that same cell are then activated.
                                 levelMap[row][col] = 41;
                                 for (int i = 0; i < enemies.size(); i++) {
-                                    Sprite enemy;
-                                    if ((enemy = (Sprite) enemies.elementAt(i)).col == col && enemy.row == row) {
+                                    Sprite enemy = (Sprite) enemies.elementAt(i);
+                                    if (enemy.col == col && enemy.row == row) {
                                         enemy.visible = true;
                                     }
                                 }
@@ -1422,26 +1413,26 @@ public final class LevelScreen {
     // Binary search over sprites sorted by column for the first one inside the visible range; -1 if none.
     public final int findVisibleIndex(Vector v, int left, int right) {
         while (left <= right) {
-            Sprite first;
-            if ((first = (Sprite) v.elementAt(left)).col * tileWidth > Math.abs(scrollOffsetX) + game.screenWidth) {
+            Sprite first = (Sprite) v.elementAt(left);
+            if (first.col * tileWidth > Math.abs(scrollOffsetX) + game.screenWidth) {
                 return -1;
             }
 
-            Sprite last;
-            if ((last = (Sprite) v.elementAt(right)).col * tileWidth < Math.abs(scrollOffsetX + tileWidth)) {
+            Sprite last = (Sprite) v.elementAt(right);
+            if (last.col * tileWidth < Math.abs(scrollOffsetX + tileWidth)) {
                 return -1;
             }
 
             int mid = (left + right) / 2;
-            Sprite mSprite;
-            if ((mSprite = (Sprite) v.elementAt(mid)).col * tileWidth >= Math.abs(scrollOffsetX + tileWidth) && mSprite.col * tileWidth <= Math.abs(scrollOffsetX) + game.screenWidth) {
+            Sprite mSprite = (Sprite) v.elementAt(mid);
+            if (mSprite.col * tileWidth >= Math.abs(scrollOffsetX + tileWidth) && mSprite.col * tileWidth <= Math.abs(scrollOffsetX) + game.screenWidth) {
                 // The binary search can land on any visible sprite, so this steps back to the
                 // first one in the window.
                 boolean findingFirst = true;
                 while (findingFirst) {
                     if (mid > 0) {
-                        Sprite prev;
-                        if ((prev = (Sprite) v.elementAt(mid - 1)).col * tileWidth >= Math.abs(scrollOffsetX + tileWidth)) {
+                        Sprite prev = (Sprite) v.elementAt(mid - 1);
+                        if (prev.col * tileWidth >= Math.abs(scrollOffsetX + tileWidth)) {
                             mid--;
                         } else {
                             findingFirst = false;

@@ -68,13 +68,10 @@ public final class PlayerController
         jumpHeight = 4 * level.tileHeight + level.tileHeight / 2;
         if (level.playerImage != null)
         {
-            if (level.playerImage != null)
-            {
-                // The player sheet is laid out as 12 columns by 2 rows of frames, so one frame
-                // gives the player's hitbox size. Without the sheet, both sizes stay 0.
-                cellWidth = level.playerImage.getWidth() / 12;
-                cellHeight = level.playerImage.getHeight() / 2;
-            }
+            // The player sheet is laid out as 12 columns by 2 rows of frames, so one frame
+            // gives the player's hitbox size. Without the sheet, both sizes stay 0.
+            cellWidth = level.playerImage.getWidth() / 12;
+            cellHeight = level.playerImage.getHeight() / 2;
         }
         // Collision tests shrink the box by an eighth on each axis. A 48-pixel frame gives an
         // inset of 6.
