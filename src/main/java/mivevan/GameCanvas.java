@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // On touch devices a Back command is added as well. It is routed through commandAction to
         // the same code as the right soft key.
         if (this.pointerSupported) {
-            this.backCommand = new Command("Back", 2, 1);
+            this.backCommand = new Command("Back", Command.BACK, 1);
             this.addCommand(this.backCommand);
             this.setCommandListener(this);
         }
@@ -222,18 +222,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawBackground(Graphics g) {
         if (this.menuBack != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the background is centred in the capped area. The
-            // title uses 20, TOP|LEFT, at titleX/titleY.
-            g.drawImage(this.menuBack, this.screenWidth / 2, this.screenHeight / 2, 3);
+            // The background is centred in the capped area. The title's top-left corner is at
+            // titleX/titleY.
+            g.drawImage(this.menuBack, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (this.nameImage != null) {
-                g.drawImage(this.nameImage, this.titleX, this.titleY, 20);
+                g.drawImage(this.nameImage, this.titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     /**
      * The labels are compared by reference, so only the literal strings passed from paint match.
-     * Passing null hides that button. Positions use anchor 3, so each button's centre sits
+     * Passing null hides that button. Positions are centre-anchored, so each button's centre sits
      * edgeMargin in from the side and buttonY up from the bottom, which is 20 px each.
      */
     private void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
@@ -242,9 +242,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (leftLabel == "Select") {
                 if (this.selectHeld) {
-                    g.drawImage(this.selectClick, this.edgeMargin, this.screenHeight - this.buttonY, 3);
+                    g.drawImage(this.selectClick, this.edgeMargin, this.screenHeight - this.buttonY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(this.selectNormal, this.edgeMargin, this.screenHeight - this.buttonY, 3);
+                    g.drawImage(this.selectNormal, this.edgeMargin, this.screenHeight - this.buttonY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } catch (Exception ignored) {
@@ -252,9 +252,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (rightLabel == "Back") {
                 if (!this.backHeld) {
-                    g.drawImage(this.backNormal, this.screenWidth - this.edgeMargin, this.screenHeight - this.buttonY, 3);
+                    g.drawImage(this.backNormal, this.screenWidth - this.edgeMargin, this.screenHeight - this.buttonY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(this.backClick, this.screenWidth - this.edgeMargin, this.screenHeight - this.buttonY, 3);
+                    g.drawImage(this.backClick, this.screenWidth - this.edgeMargin, this.screenHeight - this.buttonY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } catch (Exception ignored) {
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.setColor(255, 255, 255);
                         g.fillRect(0, 0, splash.canvas.screenWidth, splash.canvas.screenHeight);
                         if (splash.logoImage != null) {
-                            g.drawImage(splash.logoImage, splash.canvas.screenWidth / 2, splash.canvas.screenHeight / 2, 3);
+                            g.drawImage(splash.logoImage, splash.canvas.screenWidth / 2, splash.canvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 2:
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     if (gs.door1Image != null) {
-                        // Anchor 40 is HCENTER|BOTTOM. The start and end marks stand on markY and
-                        // scroll with the map.
-                        g.drawImage(gs.door1Image, gs.door1X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
+                        // Each door is placed by its bottom-right corner on doorRowY and scrolls
+                        // with the map.
+                        g.drawImage(gs.door1Image, gs.door1X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     // inputEnabled is false while run() updates the game state. The player is only
                     // drawn between updates, so a half-updated position is not shown.
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     if (gs.door2Image != null) {
-                        g.drawImage(gs.door2Image, gs.door2X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, 40);
+                        g.drawImage(gs.door2Image, gs.door2X + gs.scrollOffsetX, gs.doorRowY + gs.scrollOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     int particleCount = gs.particles.size();
                     while (particleCount > 0) {
@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         case 13: {
                             // The shown score is the internal count times 10. Text is drawn twice,
                             // one pixel apart in two colours, to make a shadow.
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.hudY, 20, TextDrawer.unit, 5);
-                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.hudY - 1, 20, TextDrawer.unit, 3);
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX, gs.hudY, Graphics.TOP | Graphics.LEFT, TextDrawer.unit, 5);
+                            TextDrawer.drawText(g, "SCORE: " + gs.score * 10, gs.scoreX - 1, gs.hudY - 1, Graphics.TOP | Graphics.LEFT, TextDrawer.unit, 3);
                             if (gs.lifeImage != null) {
                                 // animFrame cycles from 0 to 5. Dividing by 2 gives frames 0, 1
                                 // and 2 of the three-frame strip, and each frame is held for two
@@ -463,9 +463,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 gs.game.drawClippedImage(g, gs.lifeImage, gs.lifeImage.getWidth() / 3, gs.lifeImage.getHeight(),
                                         gs.livesIconX, gs.livesIconY, gs.animFrame / 2 * gs.lifeImage.getWidth() / 3, 0);
                                 TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeImage.getWidth() / 3,
-                                        gs.livesTextY, 20, TextDrawer.unit, 5);
+                                        gs.livesTextY, Graphics.TOP | Graphics.LEFT, TextDrawer.unit, 5);
                                 TextDrawer.drawText(g, " X " + gs.livesLeft, gs.livesIconX + gs.lifeImage.getWidth() / 3 - 1,
-                                        gs.livesTextY - 1, 20, TextDrawer.unit, 3);
+                                        gs.livesTextY - 1, Graphics.TOP | Graphics.LEFT, TextDrawer.unit, 3);
                             }
                             // The ball icon shares animFrame with the life icon, so it animates
                             // only while that block runs, which needs lifeImage to be present.
@@ -484,9 +484,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // "+1" life icon flying towards the lives counter
                     if (gs.gotLife) {
-                        // Anchor 10 is VCENTER|RIGHT, so the "+1" ends just left of bonusX.
-                        TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, 10, TextDrawer.unit, 5);
-                        TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, 10, TextDrawer.unit, 3);
+                        // Right-anchored, so the "+1" ends just left of bonusX.
+                        TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, Graphics.VCENTER | Graphics.RIGHT, TextDrawer.unit, 5);
+                        TextDrawer.drawText(g, "+1", gs.bonusX, gs.bonusY, Graphics.VCENTER | Graphics.RIGHT, TextDrawer.unit, 3);
                         gs.game.drawClippedImage(g, gs.lifeImage, gs.lifeImage.getWidth() / 3, gs.lifeImage.getHeight(), gs.bonusX,
                                 gs.bonusY - gs.lifeImage.getHeight() / 2, 0, 0);
                         // The flight ends once the icon is right of livesIconX and above half a
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Before level 10, the level-complete screen has three buttons centred
                             // at -1.5, 0 and +1.5 buttonWidths. From level 10 on it has the same
                             // two-button layout as game over.
-                            if (gs.levelNumber < 10) {
+                            if (gs.levelNumber < PuzzleScreen.LEVELS) {
                                 if (x >= gs.game.screenWidth / 2 - (gs.buttonWidth << 1) - 4 && x <= gs.game.screenWidth / 2 - gs.buttonWidth + 4) {
                                     gs.selectedButton = 0;
                                     gs.selectHeld = true;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 10: {
                             if (y >= gs.buttonRowY - 4 && y <= gs.buttonRowY + gs.buttonWidth + 4) {
-                                if (gs.levelNumber < 10) {
+                                if (gs.levelNumber < PuzzleScreen.LEVELS) {
                                     if (x >= gs.game.screenWidth / 2 - (gs.buttonWidth << 1) - 4 && x <= gs.game.screenWidth / 2 - gs.buttonWidth + 4) {
                                         gs.selectedButton = 0;
                                         gs.selectHeld = true;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     case 10: {
                         if (y >= gs.buttonRowY - 4 && y <= gs.buttonRowY + gs.buttonWidth + 4) {
-                            if (gs.levelNumber < 10) {
+                            if (gs.levelNumber < PuzzleScreen.LEVELS) {
                                 if (x >= gs.game.screenWidth / 2 - (gs.buttonWidth << 1) - 4 && x <= gs.game.screenWidth / 2 - gs.buttonWidth + 4) {
                                     gs.selectedButton = 0;
                                     gs.keyReleased(-5);

@@ -16,7 +16,7 @@ public final class Helper
    // the highest level completed, 0 before the first
    int highestLevel;
    // the best raw score of each level
-   int[] bestScores = new int[10];
+   int[] bestScores = new int[PuzzleScreen.LEVELS];
 
    public Helper()
    {

@@ -2,6 +2,7 @@ package mivevan;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -914,7 +915,7 @@ public final class LevelScreen {
 
         } catch (Exception _ex) {
         }
-        if (levelNumber < 10) {
+        if (levelNumber < PuzzleScreen.LEVELS) {
             // The selection limit is reset here on every paint, so the Next button can only be
             // selected once this screen has been drawn.
             maxButton = 2;
@@ -1010,8 +1011,8 @@ public final class LevelScreen {
 
     /**
      * Key codes: -1 to -4 are up, down, left and right, -5 is fire, and -6 and -7 are the soft
-     * keys. 50, 52, 54, 56 and 53 are the keypad digits 2, 4, 6, 8 and 5. A press only marks a
-     * menu button as pressed; the action runs on release.
+     * keys; the keypad digits 2, 4, 6, 8 and 5 act alongside them. A press only marks a menu
+     * button as pressed; the action runs on release.
      */
     public final void keyPressed(int key) {
         handled:
@@ -1049,7 +1050,7 @@ public final class LevelScreen {
                     }
 
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch (gameState) {
                         case 9:
                         case 10:
@@ -1099,8 +1100,8 @@ public final class LevelScreen {
 
                 case -2:
                 case -1:
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     if (gameState == 7) {
                         pendingKey = -11111;
                         player.onKeyPressed(key);
@@ -1108,7 +1109,7 @@ public final class LevelScreen {
                     break;
 
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (gameState == 7) {
                         pendingKey = -4;
                         player.onKeyPressed(key);
@@ -1116,7 +1117,7 @@ public final class LevelScreen {
                     break;
 
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (gameState == 7) {
                         pendingKey = -3;
                         player.onKeyPressed(key);
@@ -1222,10 +1223,10 @@ public final class LevelScreen {
 
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (gameState == 7) {
                     player.onKeyReleased(key);
                 }

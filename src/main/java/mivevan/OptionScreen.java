@@ -120,15 +120,15 @@ public final class OptionScreen
    public final void paint(Graphics g)
    {
       int centre = canvas.screenWidth / 2;
-      TextDrawer.drawText(g, label, centre, topY - 3 * TextDrawer.unit, 17, TextDrawer.lineHeight, 5);
-      TextDrawer.drawText(g, label, centre - 1, topY - 3 * TextDrawer.unit - 1, 17, TextDrawer.lineHeight, 3);
+      TextDrawer.drawText(g, label, centre, topY - 3 * TextDrawer.unit, Graphics.HCENTER | Graphics.TOP, TextDrawer.lineHeight, 5);
+      TextDrawer.drawText(g, label, centre - 1, topY - 3 * TextDrawer.unit - 1, Graphics.HCENTER | Graphics.TOP, TextDrawer.lineHeight, 3);
       g.setColor(40, 30, 20);
       g.fillRoundRect(boxX, topY - TextDrawer.unit / 2, boxWidth, boxBottom - topY + TextDrawer.unit, TextDrawer.unit, TextDrawer.unit);
       Vector all = lines();
       int last = Math.min(all.size(), firstLine + visibleLines());
       for (int i = firstLine; i < last; i++)
       {
-         TextDrawer.drawText(g, (String) all.elementAt(i), centre, topY + (i - firstLine) * TextDrawer.lineHeight, 17, TextDrawer.lineHeight, 3);
+         TextDrawer.drawText(g, (String) all.elementAt(i), centre, topY + (i - firstLine) * TextDrawer.lineHeight, Graphics.HCENTER | Graphics.TOP, TextDrawer.lineHeight, 3);
       }
    }
 

@@ -1,5 +1,7 @@
 package mivevan;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Drives the player sprite as a small state machine over the level grid. Each tick calls update()
  * for walking and falling and advance() for jumps, and key events change state between ticks.
@@ -458,9 +460,8 @@ public final class PlayerController
     }
        
          /**
-          * Key codes 52, 54, 50 and 56 are the number keys 4, 6, 2 and 8. They share handlers with
-          * the negative navigation codes for left, right, up and down. Nothing changes while the
-          * player is frozen.
+          * The number keys 4, 6, 2 and 8 share handlers with the negative navigation codes for left,
+          * right, up and down. Nothing changes while the player is frozen.
           */
          public final void onKeyPressed(int key)
     {
@@ -470,7 +471,7 @@ public final class PlayerController
         }
         switch (key)
         {
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 switch (state)
                 {
@@ -524,7 +525,7 @@ public final class PlayerController
                 }
                 break;
                
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 switch (state)
                 {
@@ -578,7 +579,7 @@ public final class PlayerController
                
             // A jump can only start from standing or running. Running turns it into a sideways
             // jump, and standing turns it into a straight-up jump.
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 switch (state)
                 {
@@ -605,7 +606,7 @@ public final class PlayerController
                
             // Pressing down during a rise cuts the jump short, switching to its falling half with
             // holdTimer cleared.
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 switch (state)
                 {
@@ -650,7 +651,7 @@ public final class PlayerController
         }
         switch (key)
         {
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 switch (state)
                 {
@@ -663,7 +664,7 @@ public final class PlayerController
                         return;
                 }
                
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 switch (state)
                 {

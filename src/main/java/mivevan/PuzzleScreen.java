@@ -151,10 +151,10 @@ public final class PuzzleScreen
             g.setColor(110, 110, 110);
          }
          g.fillRoundRect(x, y, cellWidth, cellHeight, 12, 12);
-         TextDrawer.drawText(g, String.valueOf(i + 1), x + cellWidth / 2, y + cellHeight / 3, 17, TextDrawer.lineHeight, 3);
+         TextDrawer.drawText(g, String.valueOf(i + 1), x + cellWidth / 2, y + cellHeight / 3, Graphics.HCENTER | Graphics.TOP, TextDrawer.lineHeight, 3);
          if (!isOpen(i))
          {
-            TextDrawer.drawText(g, "LOCKED", x + cellWidth / 2, y + cellHeight * 2 / 3, 17, TextDrawer.lineHeight, 5);
+            TextDrawer.drawText(g, "LOCKED", x + cellWidth / 2, y + cellHeight * 2 / 3, Graphics.HCENTER | Graphics.TOP, TextDrawer.lineHeight, 5);
          }
       }
    }

@@ -42,8 +42,7 @@ public final class ScrollMenu
         maxVisible = 4;
         itemWidth = this.canvas.buttonSelect.getWidth();
         itemHeight = this.canvas.buttonSelect.getHeight();
-        // Anchor 17 is the sum of the MIDP Graphics constants HCENTER (1) and TOP (16).
-        anchor = 17;
+        anchor = Graphics.HCENTER | Graphics.TOP;
         drawIndex = 0;
         selected = 0;
         if (this.itemCount < maxVisible)

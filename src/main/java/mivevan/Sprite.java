@@ -719,7 +719,7 @@ public final class Sprite {
 					graphics.drawImage(levelmgr.checkpointImage,
 							col * levelmgr.tileWidth + levelmgr.scrollOffsetX,
 							(row + 3) * levelmgr.tileHeight - levelmgr.checkpointImage.getHeight() + levelmgr.scrollOffsetY,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 
