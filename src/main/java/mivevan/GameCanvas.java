@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private long lastTick;
     private long lastFrameTime;
     private long frameDelay;
-    boolean softKeyPressed = false;
+    boolean dragged = false;
     boolean pointerSupported = false;
     private Command backCommand;
     private Image selectNormal;
@@ -643,21 +643,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * softKeyPressed is cleared at the start of every touch. Drag handlers set it to mark a
-     * gesture, so that the release is not also read as a corner tap.
+     * dragged is cleared at the start of every touch. Drag handlers set it to mark a gesture, so
+     * that the release is not also read as a corner tap.
      */
     public final void pointerPressed(int x, int y) {
         if (!this.pointerSupported) {
             return;
         }
-        this.softKeyPressed = false;
+        this.dragged = false;
         // Bottom-left corner zone: 2*edgeMargin wide and 3*edgeMargin tall, which is 40x60 with
         // the default margin. It acts as the select key only in states 1, 4 and 7.
-        if (!this.softKeyPressed && x >= 0 && x <= this.edgeMargin << 1 && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
+        if (!this.dragged && x >= 0 && x <= this.edgeMargin << 1 && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
             if (this.state == 4 || this.state == 1 || this.state == 7) {
                 this.keyPressed(-5);
             }
-        } else if (!this.softKeyPressed && x >= this.screenWidth - (this.edgeMargin << 1) && x <= this.screenWidth && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
+        } else if (!this.dragged && x >= this.screenWidth - (this.edgeMargin << 1) && x <= this.screenWidth && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
             this.keyPressed(-7);
         }
         switch (this.state) {
@@ -811,13 +811,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             opt.pressY = opt.dragY;
                             // The drag is marked as a gesture so that the release is not treated
                             // as a tap.
-                            opt.canvas.softKeyPressed = true;
+                            opt.canvas.dragged = true;
                             opt.handleKey(-1);
                             break;
                         }
                         if (opt.dragY >= opt.pressY) break;
                         opt.pressY = opt.dragY;
-                        opt.canvas.softKeyPressed = true;
+                        opt.canvas.dragged = true;
                         opt.handleKey(-2);
                         break;
                     }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Dragging onto a different item selects it. Staying on the current item does
                 // nothing.
                 if (id != -1 && id != ms.menu.getSelected()) {
-                    ms.canvas.softKeyPressed = true;
+                    ms.canvas.dragged = true;
                     ms.itemPressed = true;
                     ms.menu.setSelected(id);
                     break;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ps.offset = ps.touchX - x;
                     ps.dragDeltaY = ps.touchY - y;
                     if (Math.abs(ps.dragDeltaY) > (ps.cellHeight << 1) / 3) {
-                        ps.canvas.softKeyPressed = true;
+                        ps.canvas.dragged = true;
                     }
                     // Phase 4 means the drag leans toward the previous page, and phase 5 toward
                     // the next. On the first or last page, the overshoot is capped at a third of
@@ -985,19 +985,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Corner taps become key releases. softKeyUsed stops the same release from also acting on the
-     * item under the finger. A drag gesture, marked by softKeyPressed, disables the corner zones.
+     * item under the finger. A drag gesture, marked by dragged, disables the corner zones.
      */
     public final void pointerReleased(int x, int y) {
         if (!this.pointerSupported) {
             return;
         }
         boolean softKeyUsed = false;
-        if (!this.softKeyPressed && x >= 0 && x <= this.edgeMargin << 1 && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
+        if (!this.dragged && x >= 0 && x <= this.edgeMargin << 1 && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
             if (this.state == 4 || this.state == 1 || this.state == 7) {
                 this.keyReleased(-5);
                 softKeyUsed = true;
             }
-        } else if (!this.softKeyPressed && x >= this.screenWidth - (this.edgeMargin << 1) && x <= this.screenWidth && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
+        } else if (!this.dragged && x >= this.screenWidth - (this.edgeMargin << 1) && x <= this.screenWidth && y >= this.screenHeight - this.edgeMargin * 3 && y <= this.screenHeight) {
             this.keyReleased(-7);
             softKeyUsed = true;
         }
@@ -1014,8 +1014,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ms.itemPressed = false;
                 int id = ms.menu.indexAt(x, y);
                 // A menu item is chosen only on a plain tap that ends over an item. If the finger
-                // dragged, softKeyPressed is set and nothing is activated.
-                if (id == -1 || ms.canvas.softKeyPressed) break;
+                // moved, dragged is set and nothing is activated.
+                if (id == -1 || ms.canvas.dragged) break;
                 ms.menu.setSelected(id);
                 ms.handleKey(-5);
                 break;

@@ -231,7 +231,7 @@ public final class PuzzleScreen
       else
       {
          phase = 0;
-         if (moved && !canvas.softKeyPressed && Math.abs(offset) < cellWidth / 3)
+         if (moved && !canvas.dragged && Math.abs(offset) < cellWidth / 3)
          {
             selectedLevel = targetIndex;
             startLevel(targetIndex);
